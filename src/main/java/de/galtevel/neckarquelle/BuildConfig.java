@@ -1,0 +1,9 @@
+package de.galtevel.neckarquelle;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.galtevel.neckarquelle";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 26;
+  public static final String VERSION_NAME = "v. 2.2.5";
+}
