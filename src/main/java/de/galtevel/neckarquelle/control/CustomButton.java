@@ -24,10 +24,12 @@ public class CustomButton extends LinearLayout {
 
     public CustomButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(attrs);
     }
 
     public CustomButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        init(attrs);
     }
 
 

@@ -32,7 +32,6 @@ import de.galtevel.neckarquelle.classes.xml.entity.Page;
 import de.galtevel.neckarquelle.classes.xml.parser.XMLDocumentParser;
 import de.galtevel.neckarquelle.ui.article.ArticleFragment;
 import de.galtevel.neckarquelle.ui.base.AbstractBaseActivity;
-import de.galtevel.neckarquelle.ui.base.AbstractBaseFragment;
 import de.galtevel.neckarquelle.ui.base.IToolbarBottom;
 import de.galtevel.neckarquelle.ui.base.IToolbarTop;
 import de.galtevel.neckarquelle.ui.browser.BrowserFragment;

@@ -26,12 +26,12 @@ public class BitmapConstructor {
 				screenRect.bottom);
 		Bitmap pin = BitmapFactory.decodeResource(context.getResources(), R.drawable.article_pin);
 		Bitmap bgImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.article_mid_bg);
-		// The pin is scaled by scale minus 2. A scale of 3 keeps its size and 2.5 halves it, so
-		// the scale must leave the pin at least one pixel wide.
-		double scaleTmp = scale - 2.0d;
+		// The pin is scaled like the page (thumbnail width over page width, e.g. 0.5 halves it)
+		// and keeps at least one pixel in each direction.
+		double scaleTmp = scale;
 		Bitmap scaledPin = Bitmap.createScaledBitmap(pin,
-				(int) (pin.getWidth() * scaleTmp),
-				(int) (pin.getHeight() * scaleTmp), true);
+				Math.max(1, (int) (pin.getWidth() * scaleTmp)),
+				Math.max(1, (int) (pin.getHeight() * scaleTmp)), true);
 		
 		// Both dimensions add the pin height plus 100. A 400x600 region with a 40 pixel pin gives
 		// 540x740.

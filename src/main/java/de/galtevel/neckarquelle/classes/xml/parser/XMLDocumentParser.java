@@ -92,6 +92,8 @@ public class XMLDocumentParser extends DefaultHandler {
         // partly built document. A NumberFormatException from numeric values is not caught and
         // leaves this method.
         SAXParserFactory sax = SAXParserFactory.newInstance();
+        // the handler reads localName, which only a namespace-aware parser fills in
+        sax.setNamespaceAware(true);
         XMLDocumentParser s = new XMLDocumentParser(activity);
         s.produktkennung = produktkennung;
         try {

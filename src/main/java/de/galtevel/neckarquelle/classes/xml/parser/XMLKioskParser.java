@@ -67,6 +67,8 @@ public class XMLKioskParser extends DefaultHandler {
 		// Parses an XML string. On a parse or IO error, the issues read so far are returned. If
 		// parsing never started, an empty list is returned.
 		SAXParserFactory sax = SAXParserFactory.newInstance();
+		// the handler reads localName, which only a namespace-aware parser fills in
+		sax.setNamespaceAware(true);
 		XMLKioskParser s = new XMLKioskParser(context);
 		try {
 			SAXParser sp = sax.newSAXParser();
@@ -106,6 +108,8 @@ public class XMLKioskParser extends DefaultHandler {
 
 		// Same as the string overload, but decodes the byte stream as UTF-8.
 		SAXParserFactory sax = SAXParserFactory.newInstance();
+		// the handler reads localName, which only a namespace-aware parser fills in
+		sax.setNamespaceAware(true);
 		XMLKioskParser s = new XMLKioskParser(context);
 		try {
 			SAXParser sp = sax.newSAXParser();

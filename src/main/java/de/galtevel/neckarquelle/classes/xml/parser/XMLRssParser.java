@@ -55,6 +55,8 @@ public class XMLRssParser extends DefaultHandler{
     * */
     public static Set<RssFeed> parseXMLString(Context ctx, String xmlString) {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // the handler reads localName, which only a namespace-aware parser fills in
+        spf.setNamespaceAware(true);
         XMLRssParser parser = new XMLRssParser(ctx);
         try {
             // Get a SAXParser from the SAXPArserFactory

@@ -82,7 +82,7 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
         RelativeLayout relativeLayout = rlay;
         relativeLayout.setOnTouchListener(this);
         surfaceVideoView = (SurfaceView) relativeLayout.findViewById(R.id.fullScreenSurface);
-        controller = new P2PMediaController(getActivity(), relativeLayout.findViewById(R.id.mediaController));
+        controller = new P2PMediaController(getActivity(), (View) relativeLayout.findViewById(R.id.mediaController));
         return rlay;
     }
 

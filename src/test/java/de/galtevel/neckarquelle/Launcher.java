@@ -1,0 +1,62 @@
+package de.galtevel.neckarquelle;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.galtevel.neckarquelle.ui.root.RootActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app (README: mvn -B -q test-compile exec:java); left out of the test run. Prints
+ * the texts of the visible views and writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher
+{
+    @Test
+    public void launch() throws Exception
+    {
+        AppStart.prepare();
+        RootActivity activity = AppStart.start();
+        View decor = activity.getWindow().getDecorView();
+        printTexts(decor);
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File out = new File("target/screen.png");
+        try (FileOutputStream stream = new FileOutputStream(out))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("SCREEN: " + out.getAbsolutePath());
+    }
+
+    private static void printTexts(View view)
+    {
+        if (!view.isShown())
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            System.out.println("VIEW: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
