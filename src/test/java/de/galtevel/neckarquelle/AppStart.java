@@ -17,6 +17,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import de.galtevel.neckarquelle.application.DownloadQueue;
+import de.galtevel.neckarquelle.application.FileSystem;
 import de.galtevel.neckarquelle.application.P2PApplication;
 import de.galtevel.neckarquelle.application.P2PContext;
 import de.galtevel.neckarquelle.application.SearchProvider;
@@ -99,6 +100,32 @@ public final class AppStart
     {
         RootActivity activity = Robolectric.buildActivity(RootActivity.class).setup().get();
         idleUntil(() -> gallery() != null && gallery().getAdapter() != null && gallery().getCount() > 0);
+        return activity;
+    }
+
+    /**
+     * Logs in as the abo holder, loads the issue through the kiosk and waits until it is on the
+     * device.
+     */
+    public static void download(String id)
+    {
+        KioskFragment kiosk = (KioskFragment) P2PApplication.getCurrentFragment();
+        P2PSession.getSession(new Button(kiosk.getActivity()), "abo", "abo123", kiosk);
+        idleUntil(() -> !P2PSession.currentSession().isExpired() && kiosk.getKioskIssue(id) != null);
+        kiosk.loadIssueWithProductIdentification(id);
+        idleUntil(() -> FileSystem.fileSystem().isIssueOnDevice(id) && !kiosk.getKioskIssue(id).isInDownloadQueue());
+    }
+
+    /**
+     * Starts the app, loads the issue and opens it: the categories screen is current.
+     */
+    public static RootActivity openIssue(String id) throws Exception
+    {
+        prepare();
+        RootActivity activity = start();
+        download(id);
+        activity.openCategories(id);
+        shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
 
