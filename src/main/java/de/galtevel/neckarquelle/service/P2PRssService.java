@@ -118,6 +118,8 @@ public class P2PRssService extends Service {
 
     @Override
     public void onDestroy() {
+        // Stops the fetch loop; the Timer's thread would otherwise keep fetching and broadcasting.
+        runLoop.cancel();
         // Uses the same ID as NOTIFICATION, so this removes the notification posted in
         // showNotification().
         notificationManager.cancel(R.string.local_service_started);

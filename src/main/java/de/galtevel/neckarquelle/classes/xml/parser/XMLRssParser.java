@@ -158,12 +158,13 @@ public class XMLRssParser extends DefaultHandler{
     public void characters(char ch[], int start, int length)
             throws SAXException {
 
-        // Each call overwrites the field, so only the last chunk of text is kept.
+        // The parser may hand one text in several chunks (e.g. around "&amp;"), so title and
+        // summary are joined from them.
         String value = String.valueOf(ch, start, length);
         if (isInTitle) {
-            currentFeed.title = value;
+            currentFeed.title = currentFeed.title == null ? value : currentFeed.title + value;
         } else if (isInSummary) {
-            currentFeed.summary = value;
+            currentFeed.summary = currentFeed.summary == null ? value : currentFeed.summary + value;
         } else if (isInDate) {
             try {
                 currentFeed.date = DATE_FORMAT.parse(value);
