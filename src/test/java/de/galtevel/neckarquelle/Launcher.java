@@ -1,11 +1,16 @@
 package de.galtevel.neckarquelle;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.galtevel.neckarquelle.service.P2PRssService;
 import de.galtevel.neckarquelle.ui.root.RootActivity;
 
 import java.io.File;
@@ -13,6 +18,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,6 +35,15 @@ public class Launcher
     {
         AppStart.prepare();
         RootActivity activity = AppStart.start();
+        // The device creates the services the activity starts; Robolectric only records them.
+        Intent started;
+        while ((started = shadowOf(activity).getNextStartedService()) != null)
+        {
+            if (new ComponentName(activity, P2PRssService.class).equals(started.getComponent()))
+            {
+                Robolectric.buildService(P2PRssService.class, started).create().startCommand(0, 1);
+            }
+        }
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
