@@ -64,7 +64,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 	
 	/**
 	 * Pixel offset added to every font-size and line-height in showArticle. It starts at 6 and
-	 * moves in steps of 4, so it stays within -6..22.
+	 * moves in steps of 4, so it stays within -2..18.
 	 */
 	private int scale = 6;
 	private SlidingDrawer draggableSidebar;
@@ -199,7 +199,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 			case BTN_PRINT:
 				break;
 			case BTN_SIZE_UP:
-				// Allows raising the scale from 18 to 22 but not beyond. updateContent rebuilds
+				// Allows raising the scale from 14 to 18 but not beyond. updateContent rebuilds
 				// every page, so the new scale takes effect at once.
 				if(scale < 18)
 				{
@@ -208,7 +208,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 				}
 				break;
 			case BTN_SIZE_DOWN:
-				// Allows lowering the scale from -2 to -6 but not beyond.
+				// Allows lowering the scale from 2 to -2 but not beyond.
 				if(scale > -2)
 				{
 					scale-=4;
@@ -244,7 +244,9 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		    	String targetUrl = TargetProperties.getTargetValue(TargetProperties.ROOT_URL);
 		    	String prefixURL = String.format("%s/public/%s/ressources", targetUrl, P2PApplication.context().getCurrentDocument().getProduktkennung());
 		    	
-				html = FactoryHTML.htmlWithReplacedImageTags(html, "", replacePattern, prefixURL);
+				// The image sources themselves become absolute: Html.fromHtml in showEMail keeps them
+				// but ignores the base element.
+				html = FactoryHTML.htmlWithReplacedImageTags(html, "", replacePattern + prefixURL + "/", prefixURL);
 
 				rootActivity.showEMail(html, article.title, attachmentPath);
 				break;
@@ -372,12 +374,13 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		
 		// Schriftgrößen und Zeilenhöhen im CSS um den aktuellen Skalierungswert verschieben
 		String css = P2PApplication.context().getCurrentDocument().getCssContentFrom(article.contents.css);
-		// Only even sizes from 68 down to 10 are shifted; other sizes are left as they are.
-		// Example: with scale 6, "font-size: 20px" becomes "font-size: 26px". Because the loop
-		// runs from high to low, for a positive scale a size raised to i+scale has already been
-		// passed, so it is not shifted again.
-		for(int i=68; i>8; i-=2)
+		// Only even sizes from 10 to 68 are shifted; other sizes are left as they are.
+		// Example: with scale 6, "font-size: 20px" becomes "font-size: 26px". The loop runs from
+		// high to low for a positive scale and from low to high for a negative one, so a shifted
+		// size has already been passed and is not shifted again.
+		for(int j=0; j<30; j++)
 		{
+			int i = scale > 0 ? 68 - 2 * j : 10 + 2 * j;
 			String oldscale = String.format("font-size: %dpx", i);
 			String newscale = String.format("font-size: %dpx", i+scale);
 			String oldheight = String.format("line-height: %dpx", i);
