@@ -110,8 +110,10 @@ public final class AppStart
     public static void download(String id)
     {
         KioskFragment kiosk = (KioskFragment) P2PApplication.getCurrentFragment();
+        Object loggedOutIssues = gallery().getAdapter();
         P2PSession.getSession(new Button(kiosk.getActivity()), "abo", "abo123", kiosk);
-        idleUntil(() -> !P2PSession.currentSession().isExpired() && kiosk.getKioskIssue(id) != null);
+        // the login reloads the kiosk; its answer must be in before the issue is opened
+        idleUntil(() -> gallery().getAdapter() != loggedOutIssues && kiosk.getKioskIssue(id) != null);
         kiosk.loadIssueWithProductIdentification(id);
         idleUntil(() -> FileSystem.fileSystem().isIssueOnDevice(id) && !kiosk.getKioskIssue(id).isInDownloadQueue());
     }
