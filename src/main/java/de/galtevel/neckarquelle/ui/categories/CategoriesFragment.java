@@ -1,6 +1,7 @@
 package de.galtevel.neckarquelle.ui.categories;
 
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.Log;
@@ -105,6 +106,8 @@ public class CategoriesFragment extends AbstractBaseFragment implements View.OnC
             sectionTitle.setText(section.getName());
             sectionTitle.setTextSize(22);
             sectionTitle.setTypeface(Typeface.DEFAULT_BOLD);
+            // light text on the stage's dark background
+            sectionTitle.setTextColor(Color.WHITE);
             sectionTitle.setPadding(SystemUtils.toPX(10), SystemUtils.toPX(10), 0, 0);
             sectionList.addView(sectionTitle);
 
@@ -138,6 +141,7 @@ public class CategoriesFragment extends AbstractBaseFragment implements View.OnC
         TextView number = new TextView(getActivity());
         number.setText(String.valueOf(page.number));
         number.setGravity(Gravity.CENTER);
+        number.setTextColor(Color.WHITE);
         cell.addView(number);
 
         cell.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,56 @@
+package de.galtevel.neckarquelle.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+
+import de.galtevel.neckarquelle.ui.root.ReadingTest;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProvidersTest
+{
+    private ContentResolver resolver;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        resolver = ReadingTest.openIssue().getContentResolver();
+    }
+
+    @Test
+    public void fileProviderOpensIssueFileAndRefusesPathOutside() throws Exception
+    {
+        ParcelFileDescriptor fd = resolver.openFileDescriptor(Uri.parse(FileProvider.constructUri("/thumbs/p1.jpg")), "r");
+        File file = new File(P2PApplication.context().getCurrentDocument().getResourcePath(), "thumbs/p1.jpg");
+        // not closed: ParcelFileDescriptor.close needs java.io opened to Robolectric
+        assertEquals(file.length(), fd.getStatSize());
+        try
+        {
+            resolver.openFileDescriptor(Uri.parse(FileProvider.constructUri("/../output.xml")), "r");
+            fail("output.xml lies outside the resource path");
+        }
+        catch (FileNotFoundException expected)
+        {
+        }
+    }
+
+    @Test
+    public void searchProviderAnswersItsCursor()
+    {
+        Cursor cursor = resolver.query(Uri.parse(SearchProvider.constructUri("/search_suggest_query/neckar")), null, null, null, null);
+        assertEquals(10, cursor.getCount());
+        assertEquals("Delegate", cursor.getString(0));
+    }
+}
