@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import de.galtevel.neckarquelle.ui.root.ReadingTest;
+import de.galtevel.neckarquelle.AppStart;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -26,7 +26,7 @@ public class ProvidersTest
     @Before
     public void setUp() throws Exception
     {
-        resolver = ReadingTest.openIssue().getContentResolver();
+        resolver = AppStart.openIssue("de.print2pad.neckarquelle.nq.20261201").getContentResolver();
     }
 
     @Test

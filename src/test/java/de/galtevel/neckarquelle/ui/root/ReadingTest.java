@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Adapter;
 import android.widget.TextView;
 
 import de.galtevel.neckarquelle.AppStart;
@@ -49,25 +48,10 @@ public class ReadingTest
     private Document document;
     private Article article;
 
-    /**
-     * AppStart.openIssue, but the issue opens only after the kiosk's refresh that follows the
-     * login (a refresh answered after the kiosk left the stage would fail the test).
-     */
-    public static RootActivity openIssue() throws Exception
-    {
-        AppStart.prepare();
-        RootActivity activity = AppStart.start();
-        Adapter shown = AppStart.gallery().getAdapter();
-        AppStart.download("de.print2pad.neckarquelle.nq.20261201");
-        AppStart.idleUntil(() -> AppStart.gallery().getAdapter() != shown);
-        activity.openCategories("de.print2pad.neckarquelle.nq.20261201");
-        return activity;
-    }
-
     @Before
     public void setUp() throws Exception
     {
-        activity = openIssue();
+        activity = AppStart.openIssue("de.print2pad.neckarquelle.nq.20261201");
         document = P2PApplication.context().getCurrentDocument();
         article = document.getArticleByID("a1");
         activity.openPage(document.pages.get(0));
