@@ -125,6 +125,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		
 		txtRegion = new TextView(rootActivity, null, R.style.TextShadow);
 		txtRegion.setId(BTN_SELECT_REGION);
+		txtRegion.setOnClickListener(this);
 		LinearLayout.LayoutParams paramsTxt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		paramsTxt.gravity = Gravity.CENTER;
