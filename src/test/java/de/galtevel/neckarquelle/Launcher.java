@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import de.galtevel.neckarquelle.ui.root.RootActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,12 @@ public class Launcher
             {
                 Robolectric.buildService(P2PRssService.class, started).create().startCommand(0, 1);
             }
+        }
+        // Picasso hands its previews to the views after a delay: let the clock run a little.
+        for (int i = 0; i < 8; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(50);
         }
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);

@@ -340,10 +340,13 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 				: new ArrayList<KioskIssue>();
 		
 		final List<KioskIssue> collectedIssues = new ArrayList<KioskIssue>(20);
-		// If the fragment is detached, getActivity() is null and the response is dropped.
+		// If the fragment is detached, when the response arrives or when it reaches the UI
+		// thread, getActivity() is null and the response is dropped.
 		if (getActivity() != null)
 		  getActivity().runOnUiThread(new Runnable() {
 			  public void run() {
+				  if (getActivity() == null)
+					  return;
 				  // Offline shows a toast. The "Keine Ausgaben" alert appears only when online and
 				  // the list is empty.
 				  if(!isOnline())
