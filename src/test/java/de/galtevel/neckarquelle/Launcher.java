@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.galtevel.neckarquelle.classes.xml.entity.KioskIssue;
 import de.galtevel.neckarquelle.service.P2PRssService;
 import de.galtevel.neckarquelle.ui.root.RootActivity;
 
@@ -51,6 +52,11 @@ public class Launcher
         {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(50);
+        }
+        for (int i = 0; i < AppStart.gallery().getCount(); i++)
+        {
+            KioskIssue issue = (KioskIssue) AppStart.gallery().getItemAtPosition(i);
+            System.out.println("ISSUE: " + issue.getProduktkennung() + " " + issue.getDateString());
         }
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
