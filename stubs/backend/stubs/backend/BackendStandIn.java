@@ -227,13 +227,11 @@ public class BackendStandIn {
     }
 
     private void tiny(HttpExchange exchange, Map<String, String> params) throws Exception {
-        // The app puts the long URL into the query unencoded, so everything after "url=" counts.
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query == null || !query.startsWith("url=")) {
+        String longUrl = params.get("url");
+        if (longUrl == null) {
             sendText(exchange, 400, "url fehlt");
             return;
         }
-        String longUrl = URLDecoder.decode(query.substring(4), "UTF-8");
         int number = shortUrlCounter.incrementAndGet();
         shortUrls.put(number, longUrl);
         sendText(exchange, 200, String.format("http://127.0.0.1:%d/s/%d", port, number));
@@ -352,7 +350,7 @@ public class BackendStandIn {
     }
 
     private static String element(String name, String text) {
-        return String.format("<%s>%s</%s>\n", name, text, name);
+        return String.format("<%s>%s</%s>\n", name, text.replace("&", "&amp;").replace("<", "&lt;"), name);
     }
 
     private static org.w3c.dom.Document parse(File file) throws Exception {

@@ -71,11 +71,13 @@ public abstract class AbstractInAppPurchaseActivity extends Activity {
             Log.d("InAppPurchaseActivity", "Purchase successful.");
 
             // Only the consumable SKU is consumed here, and its consume callback is what clears
-            // the wait screen.
+            // the wait screen; any other product clears it at once.
             if (purchase.getSku().equals(getSkuConsumable())) {
                 // bought the consumable product, so consume it.
                 Log.d("InAppPurchaseActivity", String.format("Purchase is %s. Starting consumption.", getSkuConsumable()));
                 purchaseManager.consumeAsync(purchase, consumeFinishedDelegate);
+            } else {
+                setWaitScreen(false);
             }
         }
     };

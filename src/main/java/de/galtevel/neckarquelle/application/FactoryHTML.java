@@ -174,7 +174,7 @@ public class FactoryHTML {
 
 		// Without a baseUrl no base element is written.
 		if (baseUrl == null) {
-			return String.format("<html><head>+<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><style type='text/css' > %s </style></head><body> %s </body></html>", cssFile, newHtml);
+			return String.format("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><style type='text/css' > %s </style></head><body> %s </body></html>", cssFile, newHtml);
 		}
 
 		return String.format("<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" /><style type='text/css' > %s </style><base href='%s'></head><body> %s </body></html>", cssFile, baseUrl, newHtml);

@@ -161,12 +161,16 @@ public class FileSystem {
 	}
 
 
-	public static void copyFile(File source, File destination) {
+	/**
+	 * Returns false when the copy failed.
+	 */
+	public static boolean copyFile(File source, File destination) {
 		try {
 			FileChannel src = new FileInputStream(source).getChannel();
-			FileChannel dst = new FileOutputStream(destination).getChannel();
+			FileChannel dst = null;
 
 			try {
+				dst = new FileOutputStream(destination).getChannel();
 				long size = src.size();
 				long transferred = 0;
 
@@ -185,9 +189,10 @@ public class FileSystem {
 			}
 		}
 		catch (IOException e) {
-			// Errors are only logged, so the caller cannot tell that a copy failed.
 			Log.e("FileSystem.copyFile" + e.getMessage(), String.format("Error copy file  %s", source.getPath()), e);
+			return false;
 		}
+		return true;
 	}
 
 }

@@ -161,7 +161,7 @@ public class P2PApplication extends Application {
 	}
 
 	public static void setLastFragment(AbstractBaseFragment last) {
-		if (P2PApplication.lastFragment != null) {
+		if (last != null) {
 			P2PApplication.lastFragment = last;
 		}
 	}

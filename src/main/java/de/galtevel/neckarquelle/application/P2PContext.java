@@ -268,8 +268,12 @@ public class P2PContext {
 							.open("article.css")));
 			final StringBuilder code = new StringBuilder();
 			String line = null;
-			while ((line = reader.readLine()) != null) {
-				code.append(line);
+			try {
+				while ((line = reader.readLine()) != null) {
+					code.append(line);
+				}
+			} finally {
+				reader.close();
 			}
 			css = code.toString();
 		} catch (final Exception e) {

@@ -21,9 +21,9 @@ public class P2PSearchCursor implements Cursor {
 			"Pattern", "Design", "Decorator", "Mediator", "Command", "Factory",
 			"Builder" };
 	/**
-	 * Starts at 0, so the cursor already sits on the first row without calling moveToFirst.
+	 * Starts at -1, before the first row, so the first moveToNext lands on row 0.
 	 */
-	int position = 0;
+	int position = -1;
 
 	@Override
 	public void close() {
@@ -132,9 +132,8 @@ public class P2PSearchCursor implements Cursor {
 	@Override
 	public String getString(final int columnIndex) {
 
-		// The column index, not the current position, selects the entry. Only indexes 0 to 9 are
-		// in range.
-		return P2PSearchCursor.values[columnIndex];
+		// The current position selects the entry; every column index gives it.
+		return P2PSearchCursor.values[position];
 	}
 
 	@Override
@@ -157,7 +156,7 @@ public class P2PSearchCursor implements Cursor {
 	@Override
 	public boolean isBeforeFirst() {
 
-		return position - 1 == 0;
+		return position == -1;
 	}
 
 	@Override
@@ -185,7 +184,8 @@ public class P2PSearchCursor implements Cursor {
 	@Override
 	public boolean move(final int offset) {
 
-		return ++position < P2PSearchCursor.values.length;
+		position += offset;
+		return position >= 0 && position < P2PSearchCursor.values.length;
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class P2PSearchCursor implements Cursor {
 
 	@Override
 	public boolean moveToPrevious() {
-		return --position < P2PSearchCursor.values.length && position > 0;
+		return --position < P2PSearchCursor.values.length && position >= 0;
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class TinyURL {
     public interface IURLReceiver {
@@ -33,11 +34,12 @@ public class TinyURL {
     private void callTinyUrlAPI(String rawURL, IURLReceiver receiver) {
         System.setProperty("http.keepAlive", "false");
         System.setProperty("https.keepAlive", "false");
+        HttpURLConnection hurlc = null;
         try {
-            // rawURL is inserted into the format string as it is.
-            String urlString = P2PApplication.ressources().getString(R.string.TINY_URL_API, rawURL);
+            // rawURL is encoded as a query value before it goes into the format string.
+            String urlString = P2PApplication.ressources().getString(R.string.TINY_URL_API, URLEncoder.encode(rawURL, "UTF-8"));
             URL tinyUrl = new URL(urlString);
-            HttpURLConnection hurlc = (HttpURLConnection) tinyUrl.openConnection();
+            hurlc = (HttpURLConnection) tinyUrl.openConnection();
             hurlc.setReadTimeout(30000);
             hurlc.setUseCaches(false);
 
@@ -56,6 +58,8 @@ public class TinyURL {
         } catch (IOException e) {
             Log.e("TinyURL", String.format("Failed to create tiny url from  %s", rawURL), e);
 
+        } finally {
+            if (hurlc != null) hurlc.disconnect();
         }
     }
 

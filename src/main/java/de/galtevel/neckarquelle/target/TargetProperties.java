@@ -69,7 +69,11 @@ public abstract class TargetProperties
 					{
 						InputStream inputStream = assetManager.open(filename);
 						Properties loaded = new Properties();
-						loaded.load(inputStream);
+						try {
+							loaded.load(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						props = loaded;
 					}
 				}

@@ -12,6 +12,8 @@ import de.galtevel.neckarquelle.AppStart;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +53,13 @@ public class ProvidersTest
     {
         Cursor cursor = resolver.query(Uri.parse(SearchProvider.constructUri("/search_suggest_query/neckar")), null, null, null, null);
         assertEquals(10, cursor.getCount());
-        assertEquals("Delegate", cursor.getString(0));
+        List<String> rows = new ArrayList<String>();
+        while (cursor.moveToNext())
+        {
+            rows.add(cursor.getString(cursor.getColumnIndex("suggest_text_1")));
+        }
+        assertEquals(10, rows.size());
+        assertEquals("Delegate", rows.get(0));
+        assertEquals("Builder", rows.get(9));
     }
 }

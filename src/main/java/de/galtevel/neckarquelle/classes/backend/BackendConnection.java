@@ -66,7 +66,7 @@ public class BackendConnection {
 	/**
 	 * Downloads the issue archive and unpacks it to Issues/<id>/, reporting progress to the
 	 * DownloadQueue. Afterwards, on the UI thread, the issue leaves the queue, is marked on the
-	 * device (if it arrived) and the kiosk is refreshed.
+	 * device (if it arrived) and the kiosk is refreshed, when it has its adapter.
 	 */
 	public void getIssue(final KioskIssue issue, final KioskGalleryAdapter adapter) {
 		final String url = P2PApplication.getURLString(R.string.BACKEND_ISSUE);
@@ -83,7 +83,8 @@ public class BackendConnection {
 						issue.setIsInDownloadQueue(false);
 						issue.setOnDevice(FileSystem.fileSystem().isIssueOnDevice(issue.getProduktkennung()));
 						DownloadQueue.getInstance().setDownloadDone(issue.getProduktkennung());
-						adapter.notifyDataSetChanged();
+						if (adapter != null)
+							adapter.notifyDataSetChanged();
 						AbstractBaseFragment fragment = P2PApplication.getCurrentFragment();
 						if (fragment instanceof KioskFragment && fragment.getView() != null)
 							((KioskFragment) fragment).updateButtons();

@@ -66,7 +66,7 @@ public class KioskDataControl {
 				+ "<Subscription>%s</Subscription>\n<eRASMoAbo>%s</eRASMoAbo>\n</Ausgabe>\n</Document>\n",
 				issue.getProduktkennung(),
 				new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(issue.getReleaseDate()),
-				flag(issue.isReleased()), issue.getPreviewUrl(), flag(issue.isPurchased()),
+				flag(issue.isReleased()), issue.getPreviewUrl().replace("&", "&amp;").replace("<", "&lt;"), flag(issue.isPurchased()),
 				flag(issue.isSubscription()), flag(issue.iseRASMoAbo()));
 		OutputStream out = new FileOutputStream(new File(issueDir, KIOSK_FILE));
 		try {

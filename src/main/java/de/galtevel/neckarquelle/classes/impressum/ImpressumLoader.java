@@ -27,9 +27,13 @@ public class ImpressumLoader {
 	    String line;
 	    // readLine strips line endings, so each line gets the platform separator back.
 	    String newLine = System.getProperty("line.separator");
-	    while ((line = reader.readLine()) != null) {
-	        out.append(line);
-	        out.append(newLine);        
+	    try {
+	        while ((line = reader.readLine()) != null) {
+	            out.append(line);
+	            out.append(newLine);        
+	        }
+	    } finally {
+	        reader.close();
 	    }
 	    return out.toString();
 	}

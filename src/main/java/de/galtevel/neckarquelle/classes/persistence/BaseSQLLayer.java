@@ -1,6 +1,7 @@
 package de.galtevel.neckarquelle.classes.persistence;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -40,14 +41,16 @@ public class BaseSQLLayer extends SQLiteOpenHelper {
 		if (!dbExist) {
 
 			// Opening through the helper creates the database file and its folder before the copy
-			// overwrites it.
+			// overwrites it. The helper is closed first, so later calls open the copied file.
 			this.getWritableDatabase();
+			this.close();
 			copyDataBase();
 		}
 	}
 
 	/**
-	 * Copies the database asset over the application's database file.
+	 * Copies the database asset over the application's database file. A failed copy removes the
+	 * file, so the next start copies again, and throws.
 	 */
 	private void copyDataBase() {
 		InputStream in = null;
@@ -71,8 +74,9 @@ public class BaseSQLLayer extends SQLiteOpenHelper {
 
 			os.flush();
 		} catch (IOException e) {
-			// A failed copy is only logged, and ensureDatabase still returns normally.
 			Log.e("BaseSQLLayer.copyData", "copyDataBase transfer byte stream error.", e);
+			context.deleteDatabase(DATABASE_NAME);
+			throw new SQLException("copyDataBase failed", e);
 		} finally {
 			/**
 			 * Close the streams

@@ -64,7 +64,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 	
 	/**
 	 * Pixel offset added to every font-size and line-height in showArticle. It starts at 6 and
-	 * moves in steps of 4, so it stays within -2..18.
+	 * moves in steps of 4, so it stays within -6..22.
 	 */
 	private int scale = 6;
 	private SlidingDrawer draggableSidebar;
@@ -199,17 +199,17 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 			case BTN_PRINT:
 				break;
 			case BTN_SIZE_UP:
-				// Allows raising the scale from 14 to 18 but not beyond. updateContent rebuilds
+				// Allows raising the scale from 18 to 22 but not beyond. updateContent rebuilds
 				// every page, so the new scale takes effect at once.
-				if(scale < 18)
+				if(scale <= 18)
 				{
 					scale+=4;
 					articleViewPager.updateContent();
 				}
 				break;
 			case BTN_SIZE_DOWN:
-				// Allows lowering the scale from 2 to -2 but not beyond.
-				if(scale > -2)
+				// Allows lowering the scale from -2 to -6 but not beyond.
+				if(scale >= -2)
 				{
 					scale-=4;
 					articleViewPager.updateContent();

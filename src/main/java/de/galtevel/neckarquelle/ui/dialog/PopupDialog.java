@@ -89,8 +89,8 @@ public class PopupDialog extends Dialog implements AdapterView.OnItemClickListen
    * Only the back button uses this listener; it returns from the article details to the item list.
    */
   public void onClick(View view) {
-    viewFlipper.setInAnimation( AnimationUtils.loadAnimation( getContext(), R.anim.push_right_out ) );
-    viewFlipper.setOutAnimation( AnimationUtils.loadAnimation( getContext(), R.anim.push_right_in ) );
+    viewFlipper.setInAnimation( AnimationUtils.loadAnimation( getContext(), R.anim.push_right_in ) );
+    viewFlipper.setOutAnimation( AnimationUtils.loadAnimation( getContext(), R.anim.push_right_out ) );
     viewFlipper.showPrevious();
     btnBack.setVisibility( View.GONE );
     header.setText( type.title );
@@ -338,8 +338,9 @@ private class PopoverDetailListAdapter extends ArrayAdapter<Article> {
      ll.addView(imageViewSeperator, imgOptions   );
      ll.addView(linLayout , textViewLayoutParams );
     
-     // limit the description to two lines once the title wraps to two lines
-     Timer timer = new Timer();
+     // limit the description to two lines once the title wraps to two lines; the timer's thread
+     // ends after its one run
+     final Timer timer = new Timer();
      timer.schedule( new TimerTask() {  
          @Override
          public void run() {
@@ -350,6 +351,7 @@ private class PopoverDetailListAdapter extends ArrayAdapter<Article> {
                      } 
                  }
              });
+             timer.cancel();
          }
      }, 200L );
 

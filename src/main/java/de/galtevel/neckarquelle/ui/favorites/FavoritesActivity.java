@@ -125,7 +125,10 @@ public class FavoritesActivity extends AbstractBaseFragment implements View.OnCl
     protected void storeEditEntitiesInDatabase(){
 
         // getCount and getItem load the list from the database on first use if it is not loaded
-        // yet. Only entries flagged by the note watcher are written.
+        // yet. Only entries flagged by the note watcher are written. Without a view there is no
+        // adapter and nothing was edited.
+        if (adapter == null)
+            return;
         for(int i=0; i<adapter.getCount();i++){
             if(adapter.getItem(i).isEdit()){
                 // Oh es wurde mal etwas gearbeitet

@@ -51,11 +51,15 @@ public class FavoritesListAdapter extends ArrayAdapter<FavoritesEntity>{
 
     /**
      * Reloads allFavorites from the database before redrawing. Every entity object is replaced, so
-     * note edits not yet stored are no longer reachable through the adapter.
+     * note edits not yet stored are written first.
      */
     @Override
     public void notifyDataSetChanged() {
         Log.i("FavoritesListAdapter.notifyDataSetChanged", "update data set ");
+        if (allFavorites != null)
+            for (FavoritesEntity favorite : allFavorites)
+                if (favorite.isEdit())
+                    favoritesDatasource.updateFavorites(favorite);
         allFavorites = this.favoritesDatasource.getAllFavorites();
         super.notifyDataSetChanged();
 

@@ -56,9 +56,9 @@ public class ImageGalleryViewPager extends ViewPager {
             // Bild
             Bitmap i = BitmapFactory.decodeFile(imageGallery.getImagePath(position));
 
-            // decodeFile returns null when the file is missing or cannot be decoded, and
-            // getByteCount is called on the result.
-            Log.i("ImageGalleryViewPager$GalleryAdapter.getItem", String.format("BitmapByteCount: %s", i.getByteCount()));
+            // decodeFile returns null when the file is missing or cannot be decoded; the page then
+            // shows no image.
+            Log.i("ImageGalleryViewPager$GalleryAdapter.getItem", String.format("BitmapByteCount: %s", i != null ? i.getByteCount() : null));
 
             LinearLayout.LayoutParams iglp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             ImageView img = new ImageView(getContext());
@@ -82,6 +82,7 @@ public class ImageGalleryViewPager extends ViewPager {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override

@@ -131,9 +131,9 @@ public class IssueView extends LinearLayout implements IIssueView, DownloadQueue
             @Override
             public void run() {
                 try {
-                    // isShown also checks the ancestors, so a bar inside a hidden parent keeps its
-                    // visibility.
-                    if (progressBar.isShown()) {
+                    // The bar's own visibility counts, so a bar inside a hidden parent is hidden
+                    // too and does not reappear with it.
+                    if (progressBar.getVisibility() == VISIBLE) {
                         progressBar.setVisibility(GONE);
                         progressBar.invalidate();
                     }

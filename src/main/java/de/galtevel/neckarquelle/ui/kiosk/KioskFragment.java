@@ -123,7 +123,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		btnImpressum.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
 		btnImpressum.setOnClickListener(this);
 		
-		txtRegion = new TextView(rootActivity, null, R.style.TextShadow);
+		txtRegion = new TextView(rootActivity, null, 0, R.style.TextShadow);
 		txtRegion.setId(BTN_SELECT_REGION);
 		txtRegion.setOnClickListener(this);
 		LinearLayout.LayoutParams paramsTxt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -711,7 +711,9 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 				return;
 			} else {
 				issue.setIsInDownloadQueue(true);
-				((KioskGalleryAdapter) gallery.getAdapter()).notifyDataSetChanged();
+				// The archive may be tapped before the kiosk gallery has its adapter.
+				if (gallery.getAdapter() != null)
+					((KioskGalleryAdapter) gallery.getAdapter()).notifyDataSetChanged();
 				new BackendConnection().getIssue(issue, (KioskGalleryAdapter) gallery.getAdapter());
 			}
 		}

@@ -108,7 +108,10 @@ public class KioskGalleryAdapter extends ArrayAdapter
 			wrapper.setLayoutParams(lp);
 
 			// A new IssueView is built on every call and convertView is never reused. Each view is
-			// kept in issueViews so cleanBitmaps can reach it.
+			// kept in issueViews so cleanBitmaps can reach it, in place of the issue's earlier view.
+			for (int i = issueViews.size() - 1; i >= 0; i--)
+				if (issueViews.get(i).getKioskIssue().equals(issue))
+					issueViews.remove(i);
 			IssueView issueView = new IssueView(parent.getContext(),
 					issue,
 					R.layout.kiosk_issiu_item,

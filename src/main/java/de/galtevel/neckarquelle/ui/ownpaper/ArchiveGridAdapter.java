@@ -51,8 +51,8 @@ public class ArchiveGridAdapter extends BaseAdapter implements View.OnClickListe
     }
 
     /**
-     * Builds a new view on every call and does not reuse convertView. Each view is appended to
-     * issueViews, which keeps growing, and the whole list is set as the tag.
+     * Builds a new view on every call and does not reuse convertView. Each view replaces the
+     * issue's earlier view in issueViews, and the whole list is set as the tag.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         KioskIssue kioskIssue = getItem(position);
@@ -64,6 +64,9 @@ public class ArchiveGridAdapter extends BaseAdapter implements View.OnClickListe
                 AbsListView.LayoutParams.WRAP_CONTENT));
 
         IssueView issueV = new IssueView(parent.getContext(), kioskIssue, R.layout.expens_grid_item, this, this);
+        for (int i = issueViews.size() - 1; i >= 0; i--)
+            if (issueViews.get(i).getKioskIssue().equals(kioskIssue))
+                issueViews.remove(i);
         issueViews.add(issueV);
         rl.addView(issueV);
         rl.setTag(issueViews);

@@ -79,7 +79,7 @@ public class PageViewController extends AbstractBaseFragment implements View.OnC
 
 		LinearLayout view = (LinearLayout) inflater.inflate(R.layout.page_layout, null);
 
-		// Any exception here is ignored. The layout is still returned, and the pager is left
+		// Any exception here is logged. The layout is still returned, and the pager is left
 		// without an adapter.
 		try {
 			Document d = P2PApplication.context().getCurrentDocument();
@@ -89,6 +89,7 @@ public class PageViewController extends AbstractBaseFragment implements View.OnC
 			vp.initWith(this, p);
 
 		} catch (Exception e) {
+			Log.e(PageViewController.class.getSimpleName() + ".onCreateView", String.format("No page to show: %s", e), e);
 		}
 		return view;
 	}

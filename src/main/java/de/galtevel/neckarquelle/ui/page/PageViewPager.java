@@ -78,8 +78,12 @@ public class PageViewPager extends ViewPager {
 
         @Override
         public void onPageSelected(int arg0) {
-			HtmlView v = getItem(arg0);
-			v.setActive();
+			// The selected page's view is the pager's child that shows that page.
+			for (int i = 0; i < getChildCount(); i++) {
+				HtmlView v = (HtmlView) getChildAt(i);
+				if (v.getPage() == document.pages.get(arg0))
+					v.setActive();
+			}
 		}
 
         @Override

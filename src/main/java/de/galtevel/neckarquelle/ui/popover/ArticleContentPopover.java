@@ -205,7 +205,7 @@ public class ArticleContentPopover extends Dialog implements View.OnClickListene
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-
+            container.removeView((View) object);
         }
 
         @Override

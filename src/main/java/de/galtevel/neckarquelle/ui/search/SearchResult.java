@@ -86,14 +86,15 @@ public class SearchResult extends LinearLayout implements AdapterView.OnItemClic
         if (contentList == null) {
             initWithArticles(P2PApplication.context().getCurrentDocument().articles);
         }
-        // With queryLength 1, only queries of length 0 or 1 reset every flag and search all
-        // articles. Longer ones re-test just the articles that matched before.
+        // A query longer than the previous one re-tests just the articles that matched before;
+        // any other query resets every flag and searches all articles.
         if (query.length() > queryLength) {
             ((SearchResultListAdapter) contentList.getAdapter()).updateSearch(query);
         } else {
             cleanSearch();
             ((SearchResultListAdapter) contentList.getAdapter()).updateSearch(query);
         }
+        queryLength = query.length();
     }
 
     public void setEventHandler(RootActivity eventHandler) {

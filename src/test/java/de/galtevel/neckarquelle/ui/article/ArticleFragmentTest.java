@@ -28,10 +28,14 @@ import de.galtevel.neckarquelle.R;
 import de.galtevel.neckarquelle.application.P2PApplication;
 import de.galtevel.neckarquelle.classes.persistence.dao.FavoritesDataSource;
 import de.galtevel.neckarquelle.classes.persistence.entity.FavoritesEntity;
+import de.galtevel.neckarquelle.service.TinyURL;
 import de.galtevel.neckarquelle.ui.browser.BrowserFragment;
 import de.galtevel.neckarquelle.ui.imagegallery.ImageGalleryFragment;
 import de.galtevel.neckarquelle.ui.media.video.FullScreenVideoFragment;
 import de.galtevel.neckarquelle.ui.root.RootActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,18 +77,18 @@ public class ArticleFragmentTest
         assertEquals("a2", P2PApplication.context().getCurrentArticle().id);
         assertTrue(sidebar().contains(" *Gemeinderat"));
 
-        // css1 has p { font-size: 18px; line-height: 24px; }, the offset starts at 6 and stays in -2..18
+        // css1 has p { font-size: 18px; line-height: 24px; }, the offset starts at 6 and stays in -6..22
         assertTrue(css().contains("p { font-size: 24px; line-height: 30px; }"));
         for (int i = 0; i < 6; i++)
         {
             click(ArticleFragment.BTN_SIZE_UP);
         }
-        assertTrue(css().contains("p { font-size: 36px; line-height: 42px; }"));
+        assertTrue(css().contains("p { font-size: 40px; line-height: 46px; }"));
         for (int i = 0; i < 9; i++)
         {
             click(ArticleFragment.BTN_SIZE_DOWN);
         }
-        assertTrue(css().contains("p { font-size: 16px; line-height: 22px; }"));
+        assertTrue(css().contains("p { font-size: 12px; line-height: 18px; }"));
     }
 
     @Test
@@ -96,6 +100,14 @@ public class ArticleFragmentTest
         assertEquals(A1, share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches(A1 + "\nhttp://127\\.0\\.0\\.1:8089/s/\\d+"));
         assertImage((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM), "created/a1.jpg");
+
+        // a long URL with its own query comes back whole from its short URL
+        String[] tiny = new String[1];
+        new TinyURL("http://127.0.0.1:8089/rss?a=1&b=2", url -> tiny[0] = url);
+        AppStart.idleUntil(() -> tiny[0] != null);
+        HttpURLConnection resolve = (HttpURLConnection) new URL(tiny[0]).openConnection();
+        resolve.setInstanceFollowRedirects(false);
+        assertEquals("http://127.0.0.1:8089/rss?a=1&b=2", resolve.getHeaderField("Location"));
     }
 
     @Test
@@ -125,6 +137,7 @@ public class ArticleFragmentTest
         assertEquals(A1 + "|Notiz|1", saved.getArticleTitle() + "|" + saved.getArticleUsersNote() + "|" + saved.getArticlePageNr());
         assertNotNull(saved.getImageBitmap());
         assertTrue(saved.getArticleHTML().contains("<img src=\"" + RESSOURCES));
+        assertTrue(saved.getArticleHTML().contains("a1.jpg\" alt=\"Quelle im Schnee\" />\n<p class=\"text\">Seit"));
     }
 
     @Test
@@ -133,6 +146,10 @@ public class ArticleFragmentTest
         click(ArticleFragment.BTN_ARTICLE_CONTENT);
         Dialog popover = ShadowDialog.getLatestDialog();
         ViewPager images = (ViewPager) popover.findViewById(R.id.imageGallery);
+        // pages the pager drops leave it, so a page shown again is not doubled
+        images.setCurrentItem(2, false);
+        images.setCurrentItem(0, false);
+        assertEquals(2, images.getChildCount());
         images.setCurrentItem(1, false);
         idle();
         for (int i = 0; i < images.getChildCount(); i++)

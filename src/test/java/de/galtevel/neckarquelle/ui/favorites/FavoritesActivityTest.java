@@ -19,6 +19,7 @@ import android.widget.TextView;
 import de.galtevel.neckarquelle.AppStart;
 import de.galtevel.neckarquelle.R;
 import de.galtevel.neckarquelle.application.P2PApplication;
+import de.galtevel.neckarquelle.classes.persistence.dao.FavoritesDataSource;
 import de.galtevel.neckarquelle.ui.article.ArticleFragment;
 import de.galtevel.neckarquelle.ui.root.RootActivity;
 
@@ -75,6 +76,20 @@ public class FavoritesActivityTest
         row.findViewById(R.id.btnDelete).performClick();
         idle();
         assertEquals(0, list().getCount());
+
+        // a note typed on one favorite is kept when another one is deleted
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        for (int i = 0; i < 2; i++)
+        {
+            click(ArticleFragment.BTN_CUT);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogAction).performClick();
+        }
+        click(1);
+        ((EditText) list().getChildAt(0).findViewById(R.id.txtArticleFavoritesUserNote)).setText("Zweite Notiz");
+        list().getChildAt(1).findViewById(R.id.btnDelete).performClick();
+        idle();
+        assertEquals("Zweite Notiz", new FavoritesDataSource(activity).getAllFavorites().get(0).getArticleUsersNote());
     }
 
     private View openFavorites()

@@ -86,6 +86,12 @@ public class KioskFragmentTest
             Thread.sleep(50);
         }
         assertNotNull(preview.getDrawable());
+        // binding a tile again keeps one view per issue
+        for (int i = 0; i < 3; i++)
+        {
+            gallery().getAdapter().getView(0, null, gallery());
+        }
+        assertEquals(2, heldViews(gallery().getAdapter()));
     }
 
     @Test
@@ -184,11 +190,13 @@ public class KioskFragmentTest
     }
 
     @Test
-    public void archiveShowsOwnAndDeviceIssuesAndBackReturnsToGallery()
+    public void archiveShowsOwnAndDeviceIssuesAndBackReturnsToGallery() throws Exception
     {
         AppStart.download(NQ1);
         openArchive();
         assertEquals(Arrays.asList(NQ1, NQ8), ids(archive()));
+        archive().getAdapter().getView(0, null, archive());
+        assertEquals(2, heldViews(archive().getAdapter()));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(View.VISIBLE, gallery().getVisibility());
         assertEquals(View.GONE, archive().getVisibility());
@@ -347,5 +355,13 @@ public class KioskFragmentTest
             ids.add(((KioskIssue) view.getItemAtPosition(i)).getProduktkennung());
         }
         return ids;
+    }
+
+    /** The issue views an adapter keeps for cleanBitmaps. */
+    private static int heldViews(Object adapter) throws Exception
+    {
+        Field views = adapter.getClass().getDeclaredField("issueViews");
+        views.setAccessible(true);
+        return ((List<?>) views.get(adapter)).size();
     }
 }

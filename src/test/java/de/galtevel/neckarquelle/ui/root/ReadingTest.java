@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,12 +35,15 @@ import de.galtevel.neckarquelle.ui.page.PageFactory;
 import de.galtevel.neckarquelle.ui.page.PageViewController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.TreeSet;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Page view, gallery, video, in-app browser and back key on the open issue's first page. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +160,30 @@ public class ReadingTest
         back();
         assertSame(pageView, P2PApplication.getCurrentFragment());
         assertTrue(pageView.getView().isShown());
+    }
+
+    @Test
+    public void videoGoesOnWhereItStoodAfterTheAppWasInTheBackground()
+    {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(document.getResourcePath() + "clip.mp4"),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        touch(585, 1000);
+        FullScreenVideoFragment video = (FullScreenVideoFragment) P2PApplication.getCurrentFragment();
+        SurfaceHolder holder = ((SurfaceView) video.getView().findViewById(R.id.fullScreenSurface)).getHolder();
+        video.surfaceCreated(holder);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int played = video.getCurrentPosition();
+        assertTrue(played > 0);
+
+        // background: stopped, state saved, surface gone; then shown again
+        video.onStop();
+        Bundle state = new Bundle();
+        video.onSaveInstanceState(state);
+        video.surfaceDestroyed(holder);
+        assertEquals(played, state.getInt("seek"));
+        video.surfaceCreated(holder);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(played, video.getCurrentPosition());
     }
 
     @Test

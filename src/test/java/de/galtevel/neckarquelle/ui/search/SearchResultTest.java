@@ -43,6 +43,8 @@ public class SearchResultTest
         assertEquals(4, type("d"));
         assertEquals(3, type("der"));
         assertEquals(1, type("derby"));
+        // a shorter query searches all articles again
+        assertEquals(3, type("der"));
         // one character starts over on all articles
         assertEquals(4, type("d"));
         type("");

@@ -126,9 +126,10 @@ public class FavoritesDataSource {
 	public List<FavoritesEntity> getAllFavorites() {
 		List<FavoritesEntity> favorites = new ArrayList<FavoritesEntity>();
 		// On an SQLException, the rows collected so far are returned, possibly none.
+		Cursor cursor = null;
 		try {
 
-			Cursor cursor = dbLayer.getWritableDatabase().query(TABLE_FAVORITES,
+			cursor = dbLayer.getWritableDatabase().query(TABLE_FAVORITES,
 					allColumns, null, null, null, null, null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
@@ -136,10 +137,12 @@ public class FavoritesDataSource {
 				favorites.add(favorite);
 				cursor.moveToNext();
 			}
-			cursor.close();
-			this.dbLayer.close();
 		} catch (SQLException ex) {
 			// handle Exception on broken resource DB files
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			this.dbLayer.close();
 		}
 		return favorites;
 

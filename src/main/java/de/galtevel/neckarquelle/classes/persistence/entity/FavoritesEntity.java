@@ -280,7 +280,7 @@ public class FavoritesEntity {
 				", issueName='" + issueName + '\'' +
 				", articleID='" + articleID + '\'' +
 				", articleTitle='" + articleTitle + '\'' +
-				", thumbnail=" + imageBitmap.length +
+				", thumbnail=" + (imageBitmap != null ? imageBitmap.length : 0) +
 				", articleUsersNote='" + articleUsersNote + '\'' +
 				", articleHTML='" + articleHTML + '\'' +
 				", articlePageNr=" + articlePageNr +

@@ -285,8 +285,11 @@ public class Article implements Comparable<Article> {
 
 				articleBitmap.createNewFile();
 				final FileOutputStream fos = new FileOutputStream(articleBitmap);
-				fos.write(bos.toByteArray());
-				fos.close();
+				try {
+					fos.write(bos.toByteArray());
+				} finally {
+					fos.close();
+				}
 
 			} catch (final Exception e) {
 				Log.e("Article.bitmapThumbnailPath",
@@ -374,9 +377,9 @@ public class Article implements Comparable<Article> {
 			final String imageDirectory = String.format(base, filePath,
 					productID);
 
-			// ".*" is greedy, so the match runs to the last double quote in the content. parts[1]
-			// is the text between the first and second quote.
-			final Pattern p = Pattern.compile("<img src=\".*\"");
+			// The source ends at its closing quote, so later quoted attributes and tags stay in
+			// the content. parts[1] is the text between the first and second quote.
+			final Pattern p = Pattern.compile("<img src=\"[^\"]*\"");
 			final Matcher m = p.matcher(content);
 
 			String postImagePath = "";
@@ -394,7 +397,7 @@ public class Article implements Comparable<Article> {
 
 			// If the content has no img tag, nothing matches and the content is left unchanged.
 			final String contentWithCorrectImagePath = content
-					.replaceFirst("<img src=\".*\"", fullImagePath);
+					.replaceFirst("<img src=\"[^\"]*\"", fullImagePath);
 
 			final String fullcontent = "<html> "
 					+ "<head> "

@@ -223,6 +223,12 @@ public class Document {
 
 			} catch (final IOException e) {
 				/* Ignore read errors, return what was read so far */
+			} finally {
+				try {
+					reader.close();
+				} catch (final IOException e) {
+					/* Ignore close errors */
+				}
 			}
 
 		return text.toString();

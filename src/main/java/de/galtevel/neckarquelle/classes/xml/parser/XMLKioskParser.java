@@ -202,15 +202,16 @@ public class XMLKioskParser extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		// Text between elements arrives with all flags cleared, so that whitespace never reaches
-		// the setters.
+		// the setters. Produktkennung and PreviewUrl are joined from the chunks the parser may hand
+		// one text in (e.g. around "&amp;").
 		String neuerInhalt = String.valueOf(ch, start, length);
 
 		if (isInProduktkennung) {
-			currentIssue.setProduktkennung(neuerInhalt);
+			currentIssue.setProduktkennung(currentIssue.getProduktkennung() == null ? neuerInhalt : currentIssue.getProduktkennung() + neuerInhalt);
 		} else if (isInErscheinungsdatum) {
             currentIssue.setReleaseDateWithString(neuerInhalt);
         } else if (isInPreviewUrl) {
-            currentIssue.setPreviewUrl(neuerInhalt);
+            currentIssue.setPreviewUrl(currentIssue.getPreviewUrl() == null ? neuerInhalt : currentIssue.getPreviewUrl() + neuerInhalt);
         } else if (isInReleased) {
             currentIssue.setReleased(neuerInhalt);
         } else if (isInSubscription && neuerInhalt.equalsIgnoreCase("1")) {

@@ -117,7 +117,9 @@ public class XMLRssParser extends DefaultHandler{
                 isInTitle = true;
                 break;
             case "link":
-                currentFeed.link = attributes.getValue("href");
+                // The feed's own link, before the first entry, belongs to no entry.
+                if (currentFeed != null)
+                    currentFeed.link = attributes.getValue("href");
                 break;
             case "summary":
                 isInSummary = true;
@@ -159,7 +161,9 @@ public class XMLRssParser extends DefaultHandler{
             throws SAXException {
 
         // The parser may hand one text in several chunks (e.g. around "&amp;"), so title and
-        // summary are joined from them.
+        // summary are joined from them. The feed's own title, before the first entry, is skipped.
+        if (currentFeed == null)
+            return;
         String value = String.valueOf(ch, start, length);
         if (isInTitle) {
             currentFeed.title = currentFeed.title == null ? value : currentFeed.title + value;

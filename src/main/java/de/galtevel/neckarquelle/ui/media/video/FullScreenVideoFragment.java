@@ -106,7 +106,8 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saves the position in milliseconds for onActivityCreated to read back after recreation.
-        outState.putInt("seek", mediaPlayer.getCurrentPosition());
+        // Without a player (released in onStop, or not yet created) the kept position is saved.
+        outState.putInt("seek", mediaPlayer != null ? mediaPlayer.getCurrentPosition() : seekPos);
         super.onSaveInstanceState(outState);
     }
 
@@ -142,10 +143,13 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
     @Override
     public void onStop() {
         super.onStop();
-        // Stops and releases here; onDestroy later runs releaseMediaPlayer on the same field.
+        // Keeps the position, then stops and releases here; surfaceCreated builds a new player
+        // that seeks to it.
         if (mediaPlayer != null) {
+            seekPos = mediaPlayer.getCurrentPosition();
             mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
@@ -170,7 +174,9 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d(TAG, "surfaceDestroyed called");
-        seekPos = 20;
+        if (mediaPlayer != null) {
+            seekPos = mediaPlayer.getCurrentPosition();
+        }
         Log.d(TAG, "seek Position: " + seekPos);
     }
 
@@ -288,12 +294,14 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
 
     /**
      * Fits the view to screen width and keeps the aspect ratio. For example, 640x360 on a
-     * 1080-wide screen gives 360/640*1080 = 607.5, cast to 607. With videoWidth 0 the float
-     * quotient is NaN or infinite, and the cast gives 0 or Integer.MAX_VALUE.
+     * 1080-wide screen gives 360/640*1080 = 607.5, cast to 607. While no video size is known
+     * (0, e.g. audio only) the view keeps its layout.
      */
     private void getAndPrepareVideoSize() {
         videoWidth = mediaPlayer.getVideoWidth();
         videoHeight = mediaPlayer.getVideoHeight();
+        if (videoWidth == 0 || videoHeight == 0)
+            return;
         screenWidth = this.getActivity().getWindowManager().getDefaultDisplay().getWidth();
 
         ViewGroup.LayoutParams lp = surfaceVideoView.getLayoutParams();
