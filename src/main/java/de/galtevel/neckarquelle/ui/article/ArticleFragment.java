@@ -70,7 +70,6 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 	private SlidingDrawer draggableSidebar;
 	private SidebarView sideBar;
 
-	// Abschnittsgrenze =====================================================================
 	@Override
 	public void configToolbars(IToolbarTop toptoolbar, IToolbarBottom bottomtoolbar)
 	{
@@ -258,8 +257,6 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		}
 	}
 
-	// Abschnittsgrenze =====================================================================
-	
 	@Override
 	public boolean actionBack() 
 	{	
@@ -277,8 +274,6 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		return true;			
 	}
 
-	// Abschnittsgrenze =====================================================================
-	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
@@ -326,8 +321,6 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		return v;
 	}
 	
-	// Abschnittsgrenze =====================================================================
-	
 	
 	
 	@Override
@@ -342,8 +335,6 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 	    super.onDestroyView();
 	}
 	
-	// Abschnittsgrenze =====================================================================
-
 	@Override
 	public void articleChanged(Article currentArticle)
 	{
@@ -351,8 +342,6 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		Log.i("ArticleFragment.articleChanged", String.format("ARTICLE: %s ", currentArticle));		
 	}
 
-	// Abschnittsgrenze =====================================================================
-	
 	public void showArticle(Article article, WebView webView, boolean changeScale)
 	{
 		//Logo Button Badge initialisiseren

@@ -51,8 +51,6 @@ public class ArticleViewPager extends ViewPager
 		adapter.notifyDataSetChanged();
 	}
 	
-	// Abschnittsgrenze =====================================================================
-
 	/** Adapter und Event-Listener für ArticleViewPager (setzt beim Swipe den aktuellen Artikel)
 	*/
 	private class ArticleViewPageAdapter extends PagerAdapter implements OnPageChangeListener
@@ -145,7 +143,5 @@ public class ArticleViewPager extends ViewPager
 		}
 		
 	}
-
-	// Abschnittsgrenze =====================================================================
 
 }
