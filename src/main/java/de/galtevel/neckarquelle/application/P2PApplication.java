@@ -155,7 +155,7 @@ public class P2PApplication extends Application {
 	public static String getURLString(int id) {
 		// Joins ROOT_URL and the string resource with one "/": root "x" and resource "y" give
 		// "x/y". Needs onCreate to have set ressource.
-		String target = String.format("%s/%s", TargetProperties.getTargetValue("ROOT_URL"), ressource.getString(id));
+		String target = String.format("%s/%s", TargetProperties.getTargetValue(TargetProperties.ROOT_URL), ressource.getString(id));
 		Log.i("P2PApplication.getURLS", String.format("Target URL: %s ", target));
 		return target;
 	}

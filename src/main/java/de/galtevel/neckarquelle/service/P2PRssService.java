@@ -120,9 +120,8 @@ public class P2PRssService extends Service {
     public void onDestroy() {
         // Stops the fetch loop; the Timer's thread would otherwise keep fetching and broadcasting.
         runLoop.cancel();
-        // Uses the same ID as NOTIFICATION, so this removes the notification posted in
-        // showNotification().
-        notificationManager.cancel(R.string.local_service_started);
+        // Removes the notification posted in showNotification().
+        notificationManager.cancel(NOTIFICATION);
         Toast.makeText(this, R.string.local_service_stopped, Toast.LENGTH_LONG).show();
     }
 
@@ -159,7 +158,7 @@ public class P2PRssService extends Service {
      */
     private void showNotification() {
         Intent intent = new Intent(this, RootActivity.class);
-        intent.putExtra("showRssFeed", true);
+        intent.putExtra(RootActivity.EXTRA_SHOW_RSS, true);
         // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 

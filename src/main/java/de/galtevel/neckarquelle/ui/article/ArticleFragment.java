@@ -44,8 +44,8 @@ import java.util.regex.Pattern;
 public class ArticleFragment extends AbstractBaseFragment implements View.OnClickListener, TinyURL.IURLReceiver, P2PContext.ArticleChangedObserver
 {
 	/**
-	 * Button IDs start at 3 because the favourites button uses ID 1 and the home button uses ID 2,
-	 * and onClick tells them apart by ID.
+	 * Button IDs start at 3 because the favourites button uses BTN_FAVORITES and the home button
+	 * BTN_HOME, and onClick tells them apart by ID.
 	 */
 	public static final int BTN_CUT = 3;
 	public static final int BTN_PRINT = 4;
@@ -86,7 +86,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		
 		//Schrift vergrößern Button
 		ImageView _upButton = new ImageView(getActivity().getApplicationContext());
-		_upButton.setId(this.BTN_SIZE_UP);
+		_upButton.setId(BTN_SIZE_UP);
 		_upButton.setLayoutParams(lp);
 		_upButton.setImageResource(R.drawable.ico_up);
 		_upButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -94,7 +94,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 	
 		//Schrift verkleinern Button
 		ImageView _downButton = new ImageView(this.rootActivity.getApplicationContext());
-		_downButton.setId(this.BTN_SIZE_DOWN);
+		_downButton.setId(BTN_SIZE_DOWN);
 		_downButton.setLayoutParams(lp);
 		_downButton.setImageResource(R.drawable.ico_down);
 		_downButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -102,7 +102,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 				
 		//Teilen Button
 		ImageView _shareButton = new ImageView(this.rootActivity.getApplicationContext());
-		_shareButton.setId(this.BTN_SHARE); 
+		_shareButton.setId(BTN_SHARE); 
 		_shareButton.setLayoutParams(lp);
 		_shareButton.setImageResource(R.drawable._icn_share);
 		_shareButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -110,16 +110,16 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		
 		//Mail Button
 		ImageView _mailButton = new ImageView(this.rootActivity.getApplicationContext());
-		_mailButton.setId(this.BTN_MAIL); 
+		_mailButton.setId(BTN_MAIL); 
 		_mailButton.setLayoutParams(lp);
 		_mailButton.setImageResource(R.drawable._icn_mail);
 		_mailButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
 		_mailButton.setOnClickListener(this);
 
 		
-		//Fav-button (Id 1)
+		//Fav-button
 		ImageView _favButton = new ImageView(this.rootActivity.getApplicationContext());
-		_favButton.setId(1);
+		_favButton.setId(BTN_FAVORITES);
 		_favButton.setLayoutParams(lp);
 		_favButton.setImageResource(R.drawable._icn_drop);
 		_favButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -128,7 +128,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		
 		//CUT Button
 		ImageView _cutButton = new ImageView(this.rootActivity.getApplicationContext());
-		_cutButton.setId(this.BTN_CUT); 
+		_cutButton.setId(BTN_CUT); 
 		_cutButton.setLayoutParams(lp);
 		_cutButton.setImageResource(R.drawable.icn_cut);
 		_cutButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -136,7 +136,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		
 		//Print Button (wird nicht in die Toolbar eingefügt)
 		ImageView _printButton = new ImageView(this.rootActivity.getApplicationContext());
-		_printButton.setId(this.BTN_PRINT); 
+		_printButton.setId(BTN_PRINT); 
 		_printButton.setLayoutParams(lp);
 		_printButton.setImageResource(R.drawable.icn_print);
 		_printButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -144,7 +144,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		
 		// Artikelbedingter Button
 		btnArticleContent = new ImageViewWithBadge(this.rootActivity.getApplicationContext());
-		btnArticleContent.setId(this.BTN_ARTICLE_CONTENT);
+		btnArticleContent.setId(BTN_ARTICLE_CONTENT);
 		// Layout
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp2.setMargins(SystemUtils.toPX(10f), 0, SystemUtils.toPX(10f), 0);
@@ -164,9 +164,9 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		}
 		btnArticleContent.setOnClickListener(this);	
 		
-		// Center: Home (Id 2)
+		// Center: Home
 		ImageButton _centerButton = new ImageButton(this.rootActivity.getApplicationContext());
-		_centerButton.setId(2);
+		_centerButton.setId(BTN_HOME);
 		_centerButton.setLayoutParams(lp);
 		_centerButton.setImageResource(R.drawable.icn_home);
 		_centerButton.setBackgroundColor(getActivity().getResources().getColor(android.R.color.transparent));
@@ -186,10 +186,10 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		Article article = P2PApplication.context().getCurrentArticle();
 		switch (v.getId())
 		{
-			case 2:	// Home
+			case BTN_HOME:
 				actionBack();
 				break;
-			case 1:	// Favoriten
+			case BTN_FAVORITES:
 				rootActivity.openFavorites();
 				break;
 			case BTN_CUT:

@@ -37,8 +37,7 @@ public class BrowserFragment extends AbstractBaseFragment implements View.OnClic
 
         bottomToolbar.clean();
         ImageButton centerButton = new ImageButton(rootActivity.getApplicationContext());
-        // Id 2 is the value onClick switches on; change both together.
-        centerButton.setId(2);
+        centerButton.setId(BTN_HOME);
         centerButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         centerButton.setImageResource(R.drawable.icn_home);
         centerButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -49,7 +48,7 @@ public class BrowserFragment extends AbstractBaseFragment implements View.OnClic
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case 2:         // Home Navigation Button
+            case BTN_HOME:         // Home Navigation Button
                 actionBack();
                 break;
 

@@ -37,8 +37,8 @@ public class CategoriesFragment extends AbstractBaseFragment implements View.OnC
     }
 
     /**
-     * Same toolbars as the page view: Inhalt and Aktuelles on top, favorites (id 1) on the
-     * right and home (id 2) in the center at the bottom.
+     * Same toolbars as the page view: Inhalt and Aktuelles on top, favorites on the right
+     * and home in the center at the bottom.
      */
     @Override
     public void configToolbars(IToolbarTop top, IToolbarBottom bottom) {
@@ -50,7 +50,7 @@ public class CategoriesFragment extends AbstractBaseFragment implements View.OnC
         lp.setMargins(SystemUtils.toPX(10), 0, SystemUtils.toPX(10), 0);
         bottom.clean();
         ImageView f = new ImageView(rootActivity.getApplicationContext());
-        f.setId(1);
+        f.setId(BTN_FAVORITES);
         f.setLayoutParams(lp);
         f.setImageResource(R.drawable._icn_drop);
         f.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -58,7 +58,7 @@ public class CategoriesFragment extends AbstractBaseFragment implements View.OnC
         bottom.setRightButtons(f);
 
         ImageButton center = new ImageButton(rootActivity.getApplicationContext());
-        center.setId(2);
+        center.setId(BTN_HOME);
         center.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         center.setImageResource(R.drawable.icn_home);
         center.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -78,10 +78,10 @@ public class CategoriesFragment extends AbstractBaseFragment implements View.OnC
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 1:
+            case BTN_FAVORITES:
                 rootActivity.openFavorites();
                 break;
-            case 2:
+            case BTN_HOME:
                 actionBack();
                 break;
         }

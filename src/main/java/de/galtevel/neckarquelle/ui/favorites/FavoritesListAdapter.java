@@ -216,7 +216,7 @@ public class FavoritesListAdapter extends ArrayAdapter<FavoritesEntity>{
         String replacedHTMlS = entity.getArticleHTML();
 
         // Ressourcen Pfad
-        String resourcePath =  String.format("%s/public/%s/ressources", TargetProperties.getTargetValue("ROOT_URL"), entity.getIssueUUID());
+        String resourcePath =  String.format("%s/public/%s/ressources", TargetProperties.getTargetValue(TargetProperties.ROOT_URL), entity.getIssueUUID());
 
         // Ersetze die Bilder Tags mit neuem Hostnamen
         String replacedHTMlMailS = FactoryHTML.htmlWithReplacedImageTags(replacedHTMlS, "",

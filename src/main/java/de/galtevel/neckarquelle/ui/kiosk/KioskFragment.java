@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import de.galtevel.neckarquelle.BuildConfig;
 import de.galtevel.neckarquelle.R;
 import de.galtevel.neckarquelle.application.DownloadQueue;
 import de.galtevel.neckarquelle.application.FileSystem;
@@ -67,8 +68,8 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 
 	/**
 	 * These values become view ids via setId, and onClick switches on them. They must stay
-	 * distinct from each other and from the literal ids 1 and 2 used in onClick. BTN_SELECT_REGION
-	 * is shared by txtRegion and btnSwitchRegion, so both open the region chooser.
+	 * distinct from each other and from BTN_FAVORITES and BTN_HOME, also used in onClick.
+	 * BTN_SELECT_REGION is shared by txtRegion and btnSwitchRegion, so both open the region chooser.
 	 */
 	private static final int BTN_OPEN_ISSUE = 3;
 	private static final int BTN_LOAD_ISSUE = 4;
@@ -102,8 +103,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		params.setMargins(SystemUtils.toPX(10), 0, SystemUtils.toPX(10), 0);
 
 		ImageView btnOeffnen = new ImageView(rootActivity);
-		// Id 1 is the favorites case in onClick.
-		btnOeffnen.setId(1);
+		btnOeffnen.setId(BTN_FAVORITES);
 		btnOeffnen.setImageResource(R.drawable._icn_drop);
 		btnOeffnen.setLayoutParams(params);
 		btnOeffnen.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -202,7 +202,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		ImpressumLoader.updateImpressum(wvImpressum, rootActivity);
 
 		TextView txtVersion = (TextView) rl.findViewById(R.id.version_name);
-		txtVersion.setText("v. 2.2.5");
+		txtVersion.setText(BuildConfig.VERSION_NAME);
 
 		gallery = (Gallery) rl.findViewById(R.id.galleryKiosk);
 		if (gallery.getAdapter() != null)
@@ -473,7 +473,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		Log.i("KioskFragment.ViewId", String.format("View ID: %d", view.getId()));
 		switch (view.getId()) {
 
-		case 1:
+		case BTN_FAVORITES:
 			Log.i("KioskFragment", "Favorites");
 			rootActivity.openFavorites();
 			break;
@@ -481,7 +481,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		case BTN_SELECT_REGION:
 			showRegionChooserDialog();
 			break;
-		case 2:
+		case BTN_HOME:
 			Log.i("KioskFragment", "Home");
 			break;
 

@@ -27,8 +27,8 @@ import de.galtevel.neckarquelle.ui.root.AbstractBaseFragment;
 public class PageViewController extends AbstractBaseFragment implements View.OnClickListener {
 
 	/**
-	 * Button ids 1 and 2 are what onClick switches on, so they must stay distinct within this
-	 * fragment's click handling.
+	 * BTN_FAVORITES and BTN_HOME are what onClick switches on, so they must stay distinct within
+	 * this fragment's click handling.
 	 */
 	@Override
 	public void configToolbars(IToolbarTop top, IToolbarBottom bottom) {
@@ -40,8 +40,7 @@ public class PageViewController extends AbstractBaseFragment implements View.OnC
 		lp.setMargins(SystemUtils.toPX(10), 0, SystemUtils.toPX(10), 0);
 		bottom.clean();
 		ImageView f = new ImageView(rootActivity.getApplicationContext());
-		// Id 1 opens the favorites in onClick.
-		f.setId(1);
+		f.setId(BTN_FAVORITES);
 		f.setLayoutParams(lp);
 		f.setImageResource(R.drawable._icn_drop);
 		f.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -49,8 +48,7 @@ public class PageViewController extends AbstractBaseFragment implements View.OnC
 		bottom.setRightButtons(f);
 
 		ImageButton center = new ImageButton(rootActivity.getApplicationContext());
-		// Id 2 runs actionBack in onClick.
-		center.setId(2);
+		center.setId(BTN_HOME);
 		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		center.setLayoutParams(lp2);
 		center.setImageResource(R.drawable.icn_home);
@@ -97,10 +95,10 @@ public class PageViewController extends AbstractBaseFragment implements View.OnC
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case 1:
+		case BTN_FAVORITES:
 			rootActivity.openFavorites();
 			break;
-		case 2:
+		case BTN_HOME:
 			actionBack();
 			break;
 		}

@@ -525,7 +525,7 @@ public class RootActivity extends AbstractBaseActivity
     }
 
     /**
-     * From an article, the URL opens inside the app in BrowserFragment with "kIsFromArticle" set.
+     * From an article, the URL opens inside the app in BrowserFragment with ARG_IS_FROM_ARTICLE set.
      * Otherwise an external app gets it via ACTION_VIEW, and startActivity throws
      * ActivityNotFoundException if nothing handles it.
      */
@@ -536,7 +536,7 @@ public class RootActivity extends AbstractBaseActivity
         {
             BrowserFragment browserFragment = new BrowserFragment();
             Bundle bundle = new Bundle();
-            bundle.putBoolean("kIsFromArticle", fromArticle);
+            bundle.putBoolean(BrowserFragment.ARG_IS_FROM_ARTICLE, fromArticle);
             browserFragment.setArguments(bundle);
             replaceFragment(browserFragment);
         }

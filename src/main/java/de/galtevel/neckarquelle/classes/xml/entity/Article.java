@@ -369,7 +369,7 @@ public class Article implements Comparable<Article> {
 			final String base = "<img src=\"%s/public/%s/ressources/";
 			final String imageReplace = "%s/%s\"";
 
-			String filePath = TargetProperties.getTargetValue("ROOT_URL");
+			String filePath = TargetProperties.getTargetValue(TargetProperties.ROOT_URL);
 
 			final String productID = P2PApplication.context()
 					.getCurrentDocument().getProduktkennung();

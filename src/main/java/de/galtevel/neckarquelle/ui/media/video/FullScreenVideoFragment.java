@@ -359,8 +359,7 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
         bottom.clean();
 
         ImageButton homeButton = new ImageButton(rootActivity.getApplicationContext());
-        // The id 2 is matched in onClick to route the button to actionBack.
-        homeButton.setId(2);
+        homeButton.setId(BTN_HOME);
         homeButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         homeButton.setImageResource(R.drawable.icn_home);
         homeButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -371,7 +370,7 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case 2:
+            case BTN_HOME:
                 Log.i("KioskFragment", "Home");
                 actionBack();
                 break;
