@@ -105,8 +105,6 @@ public class FactoryHTML {
 		// sort
 		Collections.sort(tileimages, comparator);
 
-		P2PApplication.context().getCurrentDocument().getResourcePath();
-
 		// HTML Schreiben
 		StringBuilder blockOfFullPage = new StringBuilder("<table border=\"0\" cellspacing=\"0\" cellpadding=\"0\" style=\"margin:0px; padding:0px; \" >");
 

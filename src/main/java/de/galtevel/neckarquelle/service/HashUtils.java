@@ -25,8 +25,7 @@ public class HashUtils {
     }
 
     private static String _SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        MessageDigest messageDigest;
-        messageDigest = MessageDigest.getInstance(algorith);
+        MessageDigest messageDigest = MessageDigest.getInstance(algorith);
         // text.length() is used as the byte count. ISO-8859-1 encodes each character as one byte,
         // so the two counts match.
         messageDigest.update(text.getBytes(encoding), 0, text.length());

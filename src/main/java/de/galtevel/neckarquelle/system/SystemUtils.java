@@ -1,6 +1,5 @@
 package de.galtevel.neckarquelle.system;
 
-import android.content.res.Resources;
 import android.util.TypedValue;
 
 import de.galtevel.neckarquelle.application.P2PApplication;
@@ -16,8 +15,7 @@ public class SystemUtils
 	{
 		// Converts density-independent pixels to device pixels; the cast truncates the fractional
 		// part. Example: at a density of 1.5, 10dp gives 15px and 25dp gives 37px.
-		Resources r = P2PApplication.ressources();
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, P2PApplication.ressources().getDisplayMetrics());
 	}
 	
 	public static String getGMail()

@@ -44,7 +44,7 @@ public class ImpressumLoader {
 		String cachedImpressum = loader.cachedImpressum();
 		// When the asset cannot be read, the view keeps its current content.
 		if (cachedImpressum != null) {
-			((WebView)view).loadData(cachedImpressum, "text/html; charset=UTF-8", null);
+			view.loadData(cachedImpressum, "text/html; charset=UTF-8", null);
 		}
 	}
 	

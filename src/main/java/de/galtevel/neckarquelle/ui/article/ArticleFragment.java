@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -282,7 +281,7 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		{
 	        return null;
 	    }
-		View v = null;
+		View v;
 		
 		int screenOrientation = getResources().getConfiguration().orientation;
 		  
@@ -290,11 +289,11 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		// articleWebView and articleViewPager.
 		if(screenOrientation == Configuration.ORIENTATION_LANDSCAPE) 
 		{
-			v	= (LinearLayout) inflater.inflate(R.layout.article_layout_landscape, null);
+			v	= inflater.inflate(R.layout.article_layout_landscape, null);
 		}
 		else 
 		{
-			v	= (FrameLayout) inflater.inflate(R.layout.article_layout_portrati, null);
+			v	= inflater.inflate(R.layout.article_layout_portrati, null);
 		}
 
 		//Sidebar Container von Layout referenzieren und einbinden

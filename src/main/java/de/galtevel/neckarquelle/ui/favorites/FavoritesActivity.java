@@ -87,9 +87,7 @@ public class FavoritesActivity extends AbstractBaseFragment implements View.OnCl
             return null;
         }
 
-        LinearLayout favoritesLayout = null;
-
-        favoritesLayout = (LinearLayout) inflater.inflate(R.layout.favorites_layout, null);
+        LinearLayout favoritesLayout = (LinearLayout) inflater.inflate(R.layout.favorites_layout, null);
 
         //ListView
         ListView mListView = (ListView) favoritesLayout.findViewById(R.id.favoritesList);
@@ -131,8 +129,7 @@ public class FavoritesActivity extends AbstractBaseFragment implements View.OnCl
         for(int i=0; i<adapter.getCount();i++){
             if(adapter.getItem(i).isEdit()){
                 // Oh es wurde mal etwas gearbeitet
-                FavoritesDataSource d = new FavoritesDataSource(getActivity());
-                d.updateFavorites(adapter.getItem(i));
+                new FavoritesDataSource(getActivity()).updateFavorites(adapter.getItem(i));
 
                 Log.i("FavoritesActivity.onClick",String.format("%s", adapter.getItem(i).getArticleUsersNote()));
             }

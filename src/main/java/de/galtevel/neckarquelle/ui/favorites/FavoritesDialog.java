@@ -49,8 +49,6 @@ public class FavoritesDialog extends Dialog implements android.view.View.OnClick
         // Hintergrund transparent
         window.setBackgroundDrawable(getContext().getResources().getDrawable(android.R.color.transparent));
 
-        getWindow().getAttributes();
-
         // Layout setzen
         this.setContentView(R.layout.article_favorites_dialog_layout);
 

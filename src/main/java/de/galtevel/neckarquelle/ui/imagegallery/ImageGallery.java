@@ -33,10 +33,9 @@ public class ImageGallery {
      * @return
      */
     public String getImagePath(int position) {
-        String path = String.format("%s%s",
+        return String.format("%s%s",
                 FileSystem.fileSystem().getResourcePath(P2PApplication.context().getCurrentDocument().getProduktkennung()) + "/",
                 gallery.images.get(position).url.replace("file://", ""));
-        return path;
     }
 
     /**

@@ -88,7 +88,7 @@ public class ImageGalleryFragment extends AbstractBaseFragment implements View.O
             return null;
         }
 
-        LinearLayout galleryLayout = null;
+        LinearLayout galleryLayout;
 
         // The layout is picked once, from the orientation at view creation. Both layouts must
         // contain imageGalleryPager as an ImageGalleryViewPager.

@@ -32,8 +32,7 @@ public class ImageGalleryViewPager extends ViewPager {
 
         @Override
         public int getCount() {
-            int origLen = imageGallery.imageCount();
-            return origLen;
+            return imageGallery.imageCount();
         }
 
         @Override
@@ -60,7 +59,6 @@ public class ImageGalleryViewPager extends ViewPager {
             // shows no image.
             Log.i("ImageGalleryViewPager$GalleryAdapter.getItem", String.format("BitmapByteCount: %s", i != null ? i.getByteCount() : null));
 
-            LinearLayout.LayoutParams iglp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
             ImageView img = new ImageView(getContext());
             img.setTag(i);
             img.setImageBitmap(i);

@@ -183,8 +183,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 	}
 
 	public static KioskFragment getInstance() {
-		KioskFragment result = new KioskFragment();
-		return result;
+		return new KioskFragment();
 	}
 
 	@Override

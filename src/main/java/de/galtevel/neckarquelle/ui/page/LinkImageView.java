@@ -46,9 +46,8 @@ public class LinkImageView extends ImageView {
         this.setLeft(r.left);
         this.setTop(r.top);
         this.setBottom(r.bottom);
-        int w = r.right - r.left;
         this.setMinimumHeight(r.bottom - r.top);
-        this.setMinimumWidth(w);
+        this.setMinimumWidth(r.right - r.left);
         Log.i(LinkImageView.class.getSimpleName() + ".setRect", String.format("RECT: %s", r.toString()));
     }
 }

@@ -49,8 +49,7 @@ public class PageViewController extends AbstractBaseFragment implements View.OnC
 
 		ImageButton center = new ImageButton(rootActivity.getApplicationContext());
 		center.setId(BTN_HOME);
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		center.setLayoutParams(lp2);
+		center.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		center.setImageResource(R.drawable.icn_home);
 		center.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
 		bottom.setCenterButton(center);

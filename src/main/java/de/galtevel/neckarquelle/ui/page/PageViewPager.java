@@ -41,7 +41,6 @@ public class PageViewPager extends ViewPager {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             HtmlView htmlView = getItem(position);
-            new LayoutParams();
             htmlView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             container.addView(htmlView, 0);
             return htmlView;

@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
@@ -175,7 +174,7 @@ public class RootActivity extends AbstractBaseActivity
 
         setContentView(R.layout.activity_root);
         logo = (ImageView) findViewById(R.id.logo);
-        Log.i("RootActivity.onCreate", "Stage: " + ((FrameLayout) findViewById(R.id.stage)).toString());
+        Log.i("RootActivity.onCreate", "Stage: " + findViewById(R.id.stage).toString());
 
         topBar = (IToolbarTop) findViewById(R.id.toolBarTop);
         topBar.setEventHandler(this);
@@ -425,7 +424,6 @@ public class RootActivity extends AbstractBaseActivity
                 return;
             }
 
-            document.pages.size();
             openCategories();
         }
         else

@@ -29,8 +29,7 @@ public class ToolbarBottom extends AbstractToolbar implements IToolbarBottom {
 	public void setLeftButtons ( View... buttons ) {
 		leftContainer.removeAllViews();
 		for ( int i = 0; i < buttons.length; i++ ) {
-			View v = buttons[i];
-			leftContainer.addView(v);
+			leftContainer.addView(buttons[i]);
 		}
 		leftContainer.postInvalidate();
 		this.postInvalidate();
@@ -39,8 +38,7 @@ public class ToolbarBottom extends AbstractToolbar implements IToolbarBottom {
 	public void setRightButtons ( View... buttons ) {
 		rightContainer.removeAllViews();
 		for ( int i = 0; i < buttons.length; i++ ) {
-			View v = buttons[i];
-			rightContainer.addView(v);
+			rightContainer.addView(buttons[i]);
 		}
 		rightContainer.postInvalidate();
 		this.postInvalidate();

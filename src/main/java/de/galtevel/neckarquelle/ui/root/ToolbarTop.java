@@ -87,10 +87,9 @@ public class ToolbarTop extends AbstractToolbar implements IToolbarTop, View.OnC
         btnNews.setFocusableInTouchMode(true);
         btnNews.requestFocus();
 
-        Context context_container = searchView.getContext();
         // The SearchView's inner text field is looked up by resource name to make its text white;
         // getIdentifier returns 0 when the name is absent.
-        int id = context_container.getResources().getIdentifier("android:id/search_src_text", null, null);
+        int id = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
         TextView textView = (TextView) searchView.findViewById(id);
         textView.setTextColor(Color.WHITE);
 

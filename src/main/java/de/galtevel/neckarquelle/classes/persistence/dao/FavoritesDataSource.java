@@ -111,7 +111,6 @@ public class FavoritesDataSource {
 		// Only the note column is written, and other changed fields of the entity are not saved.
 		values.put(COLUMN_NOTE, favorites.getArticleUsersNote());
 
-		favorites.getArticleUsersNote();
 		dbLayer.getWritableDatabase().update(TABLE_FAVORITES, values, COLUMN_ID + " = " + id,
 				null);
 		this.dbLayer.close();

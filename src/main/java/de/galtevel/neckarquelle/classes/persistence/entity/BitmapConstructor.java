@@ -28,10 +28,9 @@ public class BitmapConstructor {
 		Bitmap bgImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.article_mid_bg);
 		// The pin is scaled like the page (thumbnail width over page width, e.g. 0.5 halves it)
 		// and keeps at least one pixel in each direction.
-		double scaleTmp = scale;
 		Bitmap scaledPin = Bitmap.createScaledBitmap(pin,
-				Math.max(1, (int) (pin.getWidth() * scaleTmp)),
-				Math.max(1, (int) (pin.getHeight() * scaleTmp)), true);
+				Math.max(1, (int) (pin.getWidth() * scale)),
+				Math.max(1, (int) (pin.getHeight() * scale)), true);
 		
 		// Both dimensions add the pin height plus 100. A 400x600 region with a 40 pixel pin gives
 		// 540x740.
@@ -39,13 +38,12 @@ public class BitmapConstructor {
 				+ scaledPin.getHeight() + 100, favoritePageRect.height()
 				+ scaledPin.getHeight() + 100, transparent ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 		bgImage = Bitmap.createScaledBitmap(bgImage, favoritesBitmap.getWidth(), favoritesBitmap.getHeight(), true);
-		Rect rect = favoritePageRect;
 		// The crop is clamped to the source's right and bottom edges, and left and top must lie
 		// inside it.
 		Bitmap croppedImage = 
-				Bitmap.createBitmap(scaledBitmap, rect.left, rect.top, Math.min(
-						rect.width(), scaledBitmap.getWidth() - rect.left), Math.min(
-						rect.height(), scaledBitmap.getHeight() - rect.top));
+				Bitmap.createBitmap(scaledBitmap, favoritePageRect.left, favoritePageRect.top, Math.min(
+						favoritePageRect.width(), scaledBitmap.getWidth() - favoritePageRect.left), Math.min(
+						favoritePageRect.height(), scaledBitmap.getHeight() - favoritePageRect.top));
 		
 		Canvas canvas = new Canvas(favoritesBitmap);
 		if (transparent)

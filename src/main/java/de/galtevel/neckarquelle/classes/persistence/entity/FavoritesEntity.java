@@ -64,11 +64,8 @@ public class FavoritesEntity {
 		this.setIssueName(doc.getIssueName());
 		// The note starts out as the article title.
 		this.setArticleUsersNote(favorite.title);
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-
-		String date = sdf.format(new Date());
 		// This date is kept in memory only, because createFavorites writes its own add date.
-		this.setInsertDate(date);
+		this.setInsertDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
 		this.setArticleHTML(articleHTML);
 		this.setArticlePageNr(favorite.getPageNumber());
 	}
@@ -115,9 +112,7 @@ public class FavoritesEntity {
 	 */
 	public Date getIssueReleaseDate() {
 		try {
-			SimpleDateFormat sdf = new SimpleDateFormat(releaseDatePattern);
-			Date date = sdf.parse(issueReleaseDate);
-			return date;
+			return new SimpleDateFormat(releaseDatePattern).parse(issueReleaseDate);
 		} catch (ParseException e) {
 			// A malformed date becomes an unchecked exception, and a null date fails inside parse.
 			throw new RuntimeException(String.format("Cant parse date string: %s using pattern: %s",
@@ -251,8 +246,7 @@ public class FavoritesEntity {
 		// is stored as 200x300 and returned as 300x450.
 		int width = (int) Math.round(bitmap.getWidth() * 1.5);
 		int height = (int) Math.round(bitmap.getHeight() * 1.5);
-		bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
-		return bitmap;
+		return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}
 	
 	public void setImageBitmap(Bitmap imageBitmap) {
@@ -260,9 +254,8 @@ public class FavoritesEntity {
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, 
 				imageBitmap.getWidth() / 2, imageBitmap.getHeight() / 2, true);
 		ByteArrayOutputStream outstr = new ByteArrayOutputStream();
-		Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
 		// PNG is lossless, so the quality argument has no effect here.
-		scaledBitmap.compress(compressFormat, 100, outstr);
+		scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, outstr);
 	    this.imageBitmap = outstr.toByteArray();
 	}
 	

@@ -147,9 +147,8 @@ public class Article implements Comparable<Article> {
 	 */
 	public int getIndexFromParentCollection() {
 
-		final int index = P2PApplication.context().getCurrentDocument().articles
+		return P2PApplication.context().getCurrentDocument().articles
 				.indexOf(this);
-		return index;
 
 	}
 
@@ -193,10 +192,8 @@ public class Article implements Comparable<Article> {
 	 */
 	@Override
 	public String toString() {
-		String string = "Article [id= " + id + ", title= " + title
-				+ ", contents= " + contents + "]";
-		string = string.toLowerCase();
-		return string;
+		return ("Article [id= " + id + ", title= " + title
+				+ ", contents= " + contents + "]").toLowerCase();
 	}
 
 	/**
@@ -354,10 +351,8 @@ public class Article implements Comparable<Article> {
 		@Override
 		public String toString() {
 
-			String string = "Content [type=" + type + ", css=" + css
-					+ ", content=" + content + "]";
-			string = string.toLowerCase();
-			return string;
+			return ("Content [type=" + type + ", css=" + css
+					+ ", content=" + content + "]").toLowerCase();
 		}
 
 		/**
@@ -399,7 +394,7 @@ public class Article implements Comparable<Article> {
 			final String contentWithCorrectImagePath = content
 					.replaceFirst("<img src=\"[^\"]*\"", fullImagePath);
 
-			final String fullcontent = "<html> "
+			return "<html> "
 					+ "<head> "
 					+ "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />"
 					+ "<base href='"
@@ -408,8 +403,6 @@ public class Article implements Comparable<Article> {
 					+ "<style type='text/css' > " + " </style> "
 					+ "</head> " + "<body> " + contentWithCorrectImagePath + " </body> "
 					+ "</html>";
-
-			return fullcontent;
 		}
 	}
 

@@ -265,8 +265,7 @@ public class Document {
 	 */
 	public double getPageScaleFactor(final double orignalPageWidth,final int scalesWidth) {
 
-		final double pageScaleRatio = scalesWidth / orignalPageWidth;
-		return pageScaleRatio;
+		return scalesWidth / orignalPageWidth;
 	}
 
 	/**
@@ -294,9 +293,7 @@ public class Document {
 			if (item.id.equalsIgnoreCase(ID))
 				baseItem = item;
 
-		final ImageGallery imageGallery = new ImageGallery(baseItem);
-
-		return imageGallery;
+		return new ImageGallery(baseItem);
 	}
 
 	@Override

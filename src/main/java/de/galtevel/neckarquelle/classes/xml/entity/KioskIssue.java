@@ -221,18 +221,14 @@ public class KioskIssue implements Comparable<KioskIssue> {
 	 * releaseDate must be set before calling this.
 	 */
 	public String getDateString() {
-	
-		final String date = sdfDate.format(releaseDate);
-		return date;
+		return sdfDate.format(releaseDate);
 	}
 
 	/**
 	 * releaseDate must be set before calling this.
 	 */
 	public String getDayOfTheWeek() {
-		final String date = sdfDayOfWeek.format(releaseDate);
-
-		return date;
+		return sdfDayOfWeek.format(releaseDate);
 	}
 
 }

@@ -54,14 +54,10 @@ public class Page implements Comparable<Page> {
          */
         public void setRect(Attributes attributes) {
             Rect rect = new Rect();
-            int top = Integer.parseInt(attributes.getValue("Top"));
-            rect.top = top;
-            int left = Integer.parseInt(attributes.getValue("Left"));
-            rect.left = left;
-            int right = Integer.parseInt(attributes.getValue("Right"));
-            rect.right = right;
-            int bottom = Integer.parseInt(attributes.getValue("Bottom"));
-            rect.bottom = bottom;
+            rect.top = Integer.parseInt(attributes.getValue("Top"));
+            rect.left = Integer.parseInt(attributes.getValue("Left"));
+            rect.right = Integer.parseInt(attributes.getValue("Right"));
+            rect.bottom = Integer.parseInt(attributes.getValue("Bottom"));
             region.add(rect);
         }
 
@@ -181,12 +177,10 @@ public class Page implements Comparable<Page> {
         this.width = width == 0 ? 1 : width;
         int height = Integer.parseInt(attributes.getValue("Height"));
         this.height = height == 0 ? 1 : height;
-        int approved = Integer.parseInt(attributes.getValue("Approved"));
-        this.approved = approved;
+        this.approved = Integer.parseInt(attributes.getValue("Approved"));
         // A missing or non-numeric attribute makes Integer.parseInt throw NumberFormatException,
         // which aborts the whole document parse.
-        int pdfIndex = Integer.parseInt(attributes.getValue("PdfIndex"));
-        this.pdfIndex = pdfIndex;
+        this.pdfIndex = Integer.parseInt(attributes.getValue("PdfIndex"));
         this.pdfFile = attributes.getValue("PdfFile");
         this.image = attributes.getValue("Image");
 
@@ -195,15 +189,12 @@ public class Page implements Comparable<Page> {
             // attribute order of the Page element matters.
             String dateString = attributes.getValue(6);
             // kk is the hour of day from 1 to 24. On a ParseException, pdfTimestamp stays null.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
-            Date date = sdf.parse(dateString);
-            this.pdfTimestamp = date;
+            this.pdfTimestamp = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").parse(dateString);
         } catch (ParseException e) {
             Log.e("XMLParsing Date", e.toString());
         }
         this.id = attributes.getValue("Id");
-        int index = Integer.parseInt(attributes.getValue("Index"));
-        this.index = index;
+        this.index = Integer.parseInt(attributes.getValue("Index"));
         this.thumbnail = attributes.getValue("Thumbnail");
 
     }

@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.StringReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -222,11 +221,9 @@ public class XMLDocumentParser extends DefaultHandler {
             document.issiue = document.issiue + neuerInhalt;
         } else if (inDate) {
             try {
-                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
                 // A date that fails to parse is ignored, and document.date keeps its previous
                 // value.
-                Date dt = sdf2.parse(neuerInhalt);
-                document.date = dt;
+                document.date = new SimpleDateFormat("yyyy-MM-dd").parse(neuerInhalt);
             } catch (ParseException e) {
             }
         } else if (inName) {

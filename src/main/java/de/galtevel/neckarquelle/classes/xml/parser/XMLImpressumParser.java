@@ -34,14 +34,12 @@ public class XMLImpressumParser {
 
 			Element racine = document.getRootElement();
 
-			String version = racine.getAttributeValue("version");
-			impressum.setVersion(version);
+			impressum.setVersion(racine.getAttributeValue("version"));
 
 			// A missing impressum child throws inside the try, so the version may already be set
 			// while the content is not.
 			Element name = racine.getChild("impressum");
-			String content = name.getTextTrim();
-			impressum.setContent(content);
+			impressum.setContent(name.getTextTrim());
 
 		} catch (Exception ex) {
 			Log.e("XMLImpressumParser", String.format("parseXml"), ex);

@@ -78,12 +78,11 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root's own layout params are not resolved against the
         // container.
-        RelativeLayout rlay = (RelativeLayout) inflater.inflate(R.layout.video_layout, null);
-        RelativeLayout relativeLayout = rlay;
+        RelativeLayout relativeLayout = (RelativeLayout) inflater.inflate(R.layout.video_layout, null);
         relativeLayout.setOnTouchListener(this);
         surfaceVideoView = (SurfaceView) relativeLayout.findViewById(R.id.fullScreenSurface);
         controller = new P2PMediaController(getActivity(), (View) relativeLayout.findViewById(R.id.mediaController));
-        return rlay;
+        return relativeLayout;
     }
 
     @Override
