@@ -56,13 +56,13 @@ public class FactoryHTML {
 	}
 
 
-	public static class HTMlValues {
+	public static class HTMLValues {
 
 		private String html;
 		private double scale;
 
 
-		public HTMlValues(final String html, final double scale) {
+		public HTMLValues(final String html, final double scale) {
 			super();
 			this.html = html;
 			this.scale = scale;
@@ -92,14 +92,14 @@ public class FactoryHTML {
 	};
 
 
-	public static HTMlValues getPageHtml(int index, Page page) {
+	public static HTMLValues getPageHtml(int index, Page page) {
 		String tilePath = P2PApplication.context().getCurrentDocument().getTilePathForPage(page);
 		// get tileimages
 		String[] tilenames = new File(tilePath).list();
 		// list() returns null when the path is not a readable directory; the page then gets empty
 		// HTML at scale 1.
 		if (tilenames == null) {
-			return new HTMlValues("", 1f);
+			return new HTMLValues("", 1f);
 		}
 		List<String> tileimages = Arrays.asList(tilenames);
 		// sort
@@ -156,7 +156,7 @@ public class FactoryHTML {
 		double scale = 1.0;
 		// The wrapper is used as a format string with the table as its one argument. The scale is
 		// always 1.0.
-		return new HTMlValues(String.format(FACTORY.wrapper, blockOfFullPage.toString()), scale);
+		return new HTMLValues(String.format(FACTORY.wrapper, blockOfFullPage.toString()), scale);
 	}
 
 

@@ -8,7 +8,7 @@ public class HashUtils {
 
     private final static String source = "de.example.epaper.20120310_320004";
     private final static String expected = "33a7e33a81f44748f71675d80a1600884e4e4377";
-    private final static String algorith = "SHA-1";
+    private final static String algorithm = "SHA-1";
     private final static String encoding = "iso-8859-1";
 
     /**
@@ -25,7 +25,7 @@ public class HashUtils {
     }
 
     private static String _SHA1(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        MessageDigest messageDigest = MessageDigest.getInstance(algorith);
+        MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
         // text.length() is used as the byte count. ISO-8859-1 encodes each character as one byte,
         // so the two counts match.
         messageDigest.update(text.getBytes(encoding), 0, text.length());

@@ -72,7 +72,7 @@ public class P2PRssService extends Service {
         if (!NetworkStateReceiver.isConnected(this))
             return contentStr;
 
-        HttpURLConnection hurlc = null;
+        HttpURLConnection connection = null;
 
         try {
             // Get the rss URL string
@@ -85,17 +85,17 @@ public class P2PRssService extends Service {
             // This sets a process-wide system property, so it affects other HTTP connections as
             // well.
             System.setProperty("http.keepAlive", "false");
-            hurlc = (HttpURLConnection) rssUrl.openConnection();
+            connection = (HttpURLConnection) rssUrl.openConnection();
 
-            hurlc.setDoOutput(true);
-            hurlc.setUseCaches(false);
-            hurlc.setReadTimeout(30000);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setReadTimeout(30000);
 
             // getResponseCode() opens the connection. Error status codes make getInputStream()
             // throw, and that is caught below, giving "".
-            Log.i("XMLRssParser.fetchRss", String.format("ResponseCode: %d ", hurlc.getResponseCode()));
+            Log.i("XMLRssParser.fetchRss", String.format("ResponseCode: %d ", connection.getResponseCode()));
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(hurlc.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             StringBuilder contentSB = new StringBuilder();
 
@@ -110,7 +110,7 @@ public class P2PRssService extends Service {
         } catch (Exception ex) {
             Log.e("XMLRssParser Exception", String.format("Read Rss Failed"), ex);
         } finally {
-            if (hurlc != null) hurlc.disconnect();
+            if (connection != null) connection.disconnect();
         }
 
         return contentStr;
@@ -132,7 +132,7 @@ public class P2PRssService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return p2pBinder;
     }
 

@@ -34,16 +34,16 @@ public class TinyURL {
     private void callTinyUrlAPI(String rawURL, IURLReceiver receiver) {
         System.setProperty("http.keepAlive", "false");
         System.setProperty("https.keepAlive", "false");
-        HttpURLConnection hurlc = null;
+        HttpURLConnection connection = null;
         try {
             // rawURL is encoded as a query value before it goes into the format string.
             String urlString = P2PApplication.ressources().getString(R.string.TINY_URL_API, URLEncoder.encode(rawURL, "UTF-8"));
             URL tinyUrl = new URL(urlString);
-            hurlc = (HttpURLConnection) tinyUrl.openConnection();
-            hurlc.setReadTimeout(30000);
-            hurlc.setUseCaches(false);
+            connection = (HttpURLConnection) tinyUrl.openConnection();
+            connection.setReadTimeout(30000);
+            connection.setUseCaches(false);
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(hurlc.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder contentSB = new StringBuilder();
             String line;
             while ((line = reader.readLine()) != null) {
@@ -59,7 +59,7 @@ public class TinyURL {
             Log.e("TinyURL", String.format("Failed to create tiny url from  %s", rawURL), e);
 
         } finally {
-            if (hurlc != null) hurlc.disconnect();
+            if (connection != null) connection.disconnect();
         }
     }
 

@@ -66,9 +66,9 @@ public class ImageViewWithBadge extends FrameLayout {
 		}
 	}
 
-	public void setImageResource(int redId) {
+	public void setImageResource(int resId) {
 		if (imageView != null) {
-			imageView.setImageResource(redId);
+			imageView.setImageResource(resId);
 		}
 	}
 

@@ -100,21 +100,21 @@ public class BaseSQLLayer extends SQLiteOpenHelper {
 	 * @return true if exist else false
 	 */
 	private boolean checkDatabaseExist() {
-		SQLiteDatabase db1 = null;
+		SQLiteDatabase database = null;
 
 		try {
 			File databaseFile = context.getDatabasePath(DATABASE_NAME);
 			if (!databaseFile.exists()) {
 				return false;
 			}
-			db1 = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null,
+			database = SQLiteDatabase.openDatabase(databaseFile.getAbsolutePath(), null,
 					SQLiteDatabase.OPEN_READWRITE);
 		} catch (SQLiteException e) {
 			// A file that cannot be opened counts as absent and is replaced from the asset.
 			return false;
 		}
-		if (db1 != null) {
-			db1.close();
+		if (database != null) {
+			database.close();
 		}
 		return true;
 	}

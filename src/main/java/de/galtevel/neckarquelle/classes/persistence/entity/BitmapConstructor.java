@@ -60,14 +60,14 @@ public class BitmapConstructor {
 		paint.setAntiAlias(true);		
 		canvas.drawBitmap(bgImage, 0, 0, paint);
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
-		Rect rect2 = new Rect();
-		rect2.left = 0;
-		rect2.top = 0;
-		rect2.right = favoritesBitmap.getWidth();
-		rect2.bottom = favoritesBitmap.getHeight();
+		Rect outputRect = new Rect();
+		outputRect.left = 0;
+		outputRect.top = 0;
+		outputRect.right = favoritesBitmap.getWidth();
+		outputRect.bottom = favoritesBitmap.getHeight();
 		// The page is stretched to the output minus 55 and drawn at 27, so 540x740 becomes 485x685
 		// with a border of about 27 pixels.
-		croppedImage = Bitmap.createScaledBitmap(croppedImage, rect2.width() - 55, rect2.height() - 55, true);
+		croppedImage = Bitmap.createScaledBitmap(croppedImage, outputRect.width() - 55, outputRect.height() - 55, true);
 		canvas.drawBitmap(croppedImage, 27, 27, paint);
 		// The pin is centered horizontally over the page at the top edge.
 		canvas.drawBitmap(scaledPin, (croppedImage.getWidth() / 2) - scaledPin.getWidth() / 2 + 27, 0, paint);

@@ -112,11 +112,11 @@ public class Article implements Comparable<Article> {
 	 */
 	public int getPageNumber() {
 
-		final Document tempDocument = P2PApplication.context()
+		final Document currentDocument = P2PApplication.context()
 				.getCurrentDocument();
 
 		try {
-			for (final Page page : tempDocument.pages) {
+			for (final Page page : currentDocument.pages) {
 				for (final Page.Link link : page.links) {
 					if (link.id.equals(id))
 						return page.number;
@@ -207,8 +207,8 @@ public class Article implements Comparable<Article> {
 	 * Ids are compared as strings, so "10" sorts before "9".
 	 */
 	@Override
-	public int compareTo(final Article tempArticle) {
-		return id.compareTo(tempArticle.id);
+	public int compareTo(final Article other) {
+		return id.compareTo(other.id);
 	}
 
 	/**
@@ -333,13 +333,13 @@ public class Article implements Comparable<Article> {
 		scaledRect.top = (int) (articleRect.top * pageScaleFactor);
 		scaledRect.bottom = (int) (articleRect.bottom * pageScaleFactor);
 
-		final Bitmap bitmapInvert = BitmapConstructor.getFavoritesBitmap(
+		final Bitmap favoritesBitmap = BitmapConstructor.getFavoritesBitmap(
 				bitmapPage, scaledRect, context, pageScaleFactor, false);
 
 		// The page bitmap is recycled only after the crop has been built from it.
 		bitmapPage.recycle();
 
-		return bitmapInvert;
+		return favoritesBitmap;
 	}
 
 	public class Content {
@@ -364,12 +364,12 @@ public class Article implements Comparable<Article> {
 			final String base = "<img src=\"%s/public/%s/ressources/";
 			final String imageReplace = "%s/%s\"";
 
-			String filePath = TargetProperties.getTargetValue(TargetProperties.ROOT_URL);
+			String rootUrl = TargetProperties.getTargetValue(TargetProperties.ROOT_URL);
 
 			final String productID = P2PApplication.context()
 					.getCurrentDocument().getProduktkennung();
 
-			final String imageDirectory = String.format(base, filePath,
+			final String imageDirectory = String.format(base, rootUrl,
 					productID);
 
 			// The source ends at its closing quote, so later quoted attributes and tags stay in

@@ -6,7 +6,7 @@ import de.galtevel.neckarquelle.ui.page.action.ActionType;
 
 public class ArticleContentReference {
 	private ActionType type;
-	private String ID;
+	private String id;
 	private String url;
 	public String description = "";
 
@@ -20,7 +20,7 @@ public class ArticleContentReference {
 
 	public ImageGallery getImageGallery() {
 		return P2PApplication.context().getCurrentDocument()
-				.getImageGalleryByID(ID);
+				.getImageGalleryByID(id);
 	}
 
 	/**
@@ -33,11 +33,11 @@ public class ArticleContentReference {
 
 	/**
 	 * @param id
-	 *            the ID to set
+	 *            the id to set
 	 */
 	public void setId(final String id) {
 		// A null id is stored as the string "null", so getId never returns null.
-		ID = id == null ? "null" : id;
+		this.id = id == null ? "null" : id;
 	}
 
 	/**
@@ -59,17 +59,17 @@ public class ArticleContentReference {
 	}
 
 	public String getId() {
-		return ID;
+		return id;
 	}
 
 	/**
-	 * Throws if ID matches no gallery or video resource. Gallery ids are compared ignoring case,
+	 * Throws if id matches no gallery or video resource. Gallery ids are compared ignoring case,
 	 * video ids exactly.
 	 */
 	public String getVideoUrl() {
 
 		return P2PApplication.context().getCurrentDocument()
-				.getRessourceByID(ID).url;
+				.getRessourceByID(id).url;
 	}
 
 }

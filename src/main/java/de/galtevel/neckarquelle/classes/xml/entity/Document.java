@@ -31,10 +31,10 @@ public class Document {
 	public String previewUrl = ""; //$NON-NLS-1$
 
 	public Date date;
-	public String issiue = ""; //$NON-NLS-1$
+	public String issue = ""; //$NON-NLS-1$
 	public List<Page> pages = new ArrayList<Page>();
 	public List<Article> articles = new ArrayList<Article>(10);
-	public Ressources ressourc = new Ressources();
+	public Ressources ressources = new Ressources();
 
 	private String version = "1.0"; //$NON-NLS-1$
 
@@ -71,10 +71,10 @@ public class Document {
 	public Page getPageByArticleID(final String id) {
 		for (final Page page : pages) {
 
-			for (final Page.Link links : page.links) {
+			for (final Page.Link link : page.links) {
 
 				// id must not be null, because equals is called on it.
-				if (id.equals(links.id))
+				if (id.equals(link.id))
 					return page;
 			}
 		}
@@ -153,11 +153,11 @@ public class Document {
 	 * Galleries are searched first and matched ignoring case. Videos are matched exactly.
 	 */
 	public BaseItem getRessourceByID(final String id) {
-		for (final BaseItem baseItem : ressourc.imageGallery)
+		for (final BaseItem baseItem : ressources.imageGallery)
 			if (baseItem.id.equalsIgnoreCase(id))
 				return baseItem;
 
-		for (final BaseItem baseItem : ressourc.videos)
+		for (final BaseItem baseItem : ressources.videos)
 			if (baseItem.id.equals(id))
 				return baseItem;
 
@@ -184,7 +184,7 @@ public class Document {
 
 		String content = "";
 
-		for (final BaseItem baseItem : ressourc.css)
+		for (final BaseItem baseItem : ressources.css)
 			if (id.equalsIgnoreCase(baseItem.id)) {
 				final String cssPath = String.format("%s%s", getResourcePath(),
 						baseItem.url.replace("file://ressources/", ""));
@@ -263,9 +263,9 @@ public class Document {
 	/**
 	 * Dividing an int by a double keeps the fraction, e.g. 500 / 1000.0 gives 0.5.
 	 */
-	public double getPageScaleFactor(final double orignalPageWidth,final int scalesWidth) {
+	public double getPageScaleFactor(final double originalPageWidth,final int scaledWidth) {
 
-		return scalesWidth / orignalPageWidth;
+		return scaledWidth / originalPageWidth;
 	}
 
 	/**
@@ -276,21 +276,21 @@ public class Document {
 	}
 
 	/**
-	 * @param sections
+	 * @param section
 	 *            the section to add
 	 */
-	public void addToSections(final Section sections) {
-		this.sections.add(sections);
+	public void addToSections(final Section section) {
+		this.sections.add(section);
 	}
 
 	/**
 	 * The last matching item wins. If none matches, the gallery is built from null.
 	 */
-	public ImageGallery getImageGalleryByID(final String ID) {
+	public ImageGallery getImageGalleryByID(final String id) {
 		BaseItem baseItem = null;
 
-		for (final BaseItem item : ressourc.imageGallery)
-			if (item.id.equalsIgnoreCase(ID))
+		for (final BaseItem item : ressources.imageGallery)
+			if (item.id.equalsIgnoreCase(id))
 				baseItem = item;
 
 		return new ImageGallery(baseItem);

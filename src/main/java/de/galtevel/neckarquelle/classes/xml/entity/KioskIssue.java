@@ -121,12 +121,12 @@ public class KioskIssue implements Comparable<KioskIssue> {
 	 */
 	public String getSKU() {
 
-		final String[] splitMa = getProduktkennung().split("\\.");
+		final String[] parts = getProduktkennung().split("\\.");
 		final StringBuilder builder = new StringBuilder();
 
-		for (int i = 0; i < splitMa.length - 1; i++) {
-			builder.append(splitMa[i]);
-			if (i < splitMa.length - 2)
+		for (int i = 0; i < parts.length - 1; i++) {
+			builder.append(parts[i]);
+			if (i < parts.length - 2)
 				builder.append(".");
 		}
 

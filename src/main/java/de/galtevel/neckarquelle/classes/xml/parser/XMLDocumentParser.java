@@ -218,7 +218,7 @@ public class XMLDocumentParser extends DefaultHandler {
         String neuerInhalt = String.valueOf(ch, start, length);
 
         if (inIssue) {
-            document.issiue = document.issiue + neuerInhalt;
+            document.issue = document.issue + neuerInhalt;
         } else if (inDate) {
             try {
                 // A date that fails to parse is ignored, and document.date keeps its previous
@@ -277,7 +277,7 @@ public class XMLDocumentParser extends DefaultHandler {
         } else if (localName.equals("ImageGallery") || localName.equals("ImageSequence")) {
             ressources.imageGallery.add(imageGallery);
         } else if (localName.equals("Ressources")) {
-            document.ressourc = ressources;
+            document.ressources = ressources;
         } else if (localName.equals("Reference") && !inPages) {
             inArticleContent = false;
         }

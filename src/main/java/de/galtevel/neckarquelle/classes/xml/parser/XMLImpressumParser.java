@@ -23,23 +23,23 @@ public class XMLImpressumParser {
 		// unset.
 		Impressum impressum = new Impressum();
 
-		SAXBuilder sxb = new SAXBuilder();
+		SAXBuilder builder = new SAXBuilder();
 		// externe Entities werden nicht aufgelöst
-		sxb.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 
 		try {
 
 			// create a jdom document
-			Document document = sxb.build(new StringReader(inputString));
+			Document document = builder.build(new StringReader(inputString));
 
-			Element racine = document.getRootElement();
+			Element root = document.getRootElement();
 
-			impressum.setVersion(racine.getAttributeValue("version"));
+			impressum.setVersion(root.getAttributeValue("version"));
 
 			// A missing impressum child throws inside the try, so the version may already be set
 			// while the content is not.
-			Element name = racine.getChild("impressum");
-			impressum.setContent(name.getTextTrim());
+			Element impressumElement = root.getChild("impressum");
+			impressum.setContent(impressumElement.getTextTrim());
 
 		} catch (Exception ex) {
 			Log.e("XMLImpressumParser", String.format("parseXml"), ex);
