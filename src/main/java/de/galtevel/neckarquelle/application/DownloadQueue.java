@@ -28,9 +28,9 @@ public class DownloadQueue {
     /**
      * Does nothing when no listener is registered for this ID.
      */
-    public void setDownloadDone(String ProductID)
+    public void setDownloadDone(String productID)
     {
-        DownloadStatus s = mDownloadListener.get(ProductID);
+        DownloadStatus s = mDownloadListener.get(productID);
         if (s != null)
         {
             s.setDownloadDone();

@@ -26,5 +26,5 @@ public interface IToolbarTop {
     /**
      * The activity that receives the search and news events.
      */
-    void setEventHandler(RootActivity ld);
+    void setEventHandler(RootActivity activity);
 }

@@ -311,14 +311,14 @@ private class PopoverDetailListAdapter extends ArrayAdapter<Article> {
         } 
     }  );
     
-    final ImageView imageViewSeperator = new ImageView( getContext() );
-    imageViewSeperator.setBackgroundColor( Color.WHITE );
-    imageViewSeperator.setImageBitmap( item.getThumb() );
-    imageViewSeperator.setAdjustViewBounds( true );
+    final ImageView imageViewThumbnail = new ImageView( getContext() );
+    imageViewThumbnail.setBackgroundColor( Color.WHITE );
+    imageViewThumbnail.setImageBitmap( item.getThumb() );
+    imageViewThumbnail.setAdjustViewBounds( true );
     LinearLayout.LayoutParams imgOptions = new LinearLayout.LayoutParams( 80, LinearLayout.LayoutParams.WRAP_CONTENT);
     
-    imageViewSeperator.setMaxHeight( 100 );
-    imageViewSeperator.setMaxWidth( 80 );
+    imageViewThumbnail.setMaxHeight( 100 );
+    imageViewThumbnail.setMaxWidth( 80 );
     imgOptions.setMargins(10, 10, 0, 10);
 
     final TextView textViewDesc = new TextView(getContext());
@@ -335,7 +335,7 @@ private class PopoverDetailListAdapter extends ArrayAdapter<Article> {
      linLayout.addView( textViewDesc );
      
      // add LinearLayout and the imageView to the main LinearLayout of this row
-     ll.addView(imageViewSeperator, imgOptions   );
+     ll.addView(imageViewThumbnail, imgOptions   );
      ll.addView(linLayout , textViewLayoutParams );
     
      // limit the description to two lines once the title wraps to two lines; the timer's thread

@@ -213,17 +213,17 @@ public class FavoritesListAdapter extends ArrayAdapter<FavoritesEntity>{
     private void showMailIntentWithFavoritesArticle(FavoritesEntity entity) {
 
         // Auszuwertender Html String
-        String replacedHTMlS = entity.getArticleHTML();
+        String articleHtml = entity.getArticleHTML();
 
         // Ressourcen Pfad
         String resourcePath =  String.format("%s/public/%s/ressources", TargetProperties.getTargetValue(TargetProperties.ROOT_URL), entity.getIssueUUID());
 
         // Ersetze die Bilder Tags mit neuem Hostnamen
-        String replacedHTMlMailS = FactoryHTML.htmlWithReplacedImageTags(replacedHTMlS, "",
+        String mailHtml = FactoryHTML.htmlWithReplacedImageTags(articleHtml, "",
                 String.format("<img src=\""), resourcePath);
 
         // Oeffne den Mailintent
-        this.eventHandler.showEMail(replacedHTMlMailS, entity.getArticleTitle(),"");
+        this.eventHandler.showEMail(mailHtml, entity.getArticleTitle(),"");
     }
 
 

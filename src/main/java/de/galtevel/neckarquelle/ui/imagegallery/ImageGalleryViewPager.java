@@ -53,23 +53,23 @@ public class ImageGalleryViewPager extends ViewPager {
             galleryContainer.setOrientation(LinearLayout.VERTICAL);
 
             // Bild
-            Bitmap i = BitmapFactory.decodeFile(imageGallery.getImagePath(position));
+            Bitmap bitmap = BitmapFactory.decodeFile(imageGallery.getImagePath(position));
 
             // decodeFile returns null when the file is missing or cannot be decoded; the page then
             // shows no image.
-            Log.i("ImageGalleryViewPager$GalleryAdapter.getItem", String.format("BitmapByteCount: %s", i != null ? i.getByteCount() : null));
+            Log.i("ImageGalleryViewPager$GalleryAdapter.getItem", String.format("BitmapByteCount: %s", bitmap != null ? bitmap.getByteCount() : null));
 
             ImageView img = new ImageView(getContext());
-            img.setTag(i);
-            img.setImageBitmap(i);
+            img.setTag(bitmap);
+            img.setImageBitmap(bitmap);
 
             galleryContainer.addView(img, 0);
 
             // Bildunterschrift
-            TextView iImgText = new TextView(getContext());
-            iImgText.setText(imageGallery.getImageText(position));
+            TextView imageText = new TextView(getContext());
+            imageText.setText(imageGallery.getImageText(position));
 
-            galleryContainer.addView(iImgText, 1);
+            galleryContainer.addView(imageText, 1);
 
             // The page view is inserted at index 0 of the pager's container.
             container.addView(galleryContainer, 0);
@@ -113,9 +113,9 @@ public class ImageGalleryViewPager extends ViewPager {
         // setup the adapter here.
         this.setOffscreenPageLimit(2);
         // The adapter is also the page change listener; its callbacks do nothing.
-        GalleryAdapter a = new GalleryAdapter();
-        this.setAdapter(a);
-        this.setOnPageChangeListener(a);
+        GalleryAdapter adapter = new GalleryAdapter();
+        this.setAdapter(adapter);
+        this.setOnPageChangeListener(adapter);
         // Always starts at the first image; ImageGalleryFragment may move to startPosition
         // afterwards.
         this.setCurrentItem(0);

@@ -164,8 +164,8 @@ public class IssueView extends LinearLayout implements IIssueView, DownloadQueue
 	public void updateThumbnailBitmap(ImageView image) {
         // Builds the URL "ROOT_URL/previewUrl". Picasso loads it asynchronously and scales it to
         // 512x512; the bitmap field is not set by this.
-        String filePath = String.format("%s/%s", TargetProperties.getTargetValue(TargetProperties.ROOT_URL), issue.getPreviewUrl());
-        Picasso.get().load(filePath).resize(512, 512).into(image);
+        String previewUrl = String.format("%s/%s", TargetProperties.getTargetValue(TargetProperties.ROOT_URL), issue.getPreviewUrl());
+        Picasso.get().load(previewUrl).resize(512, 512).into(image);
     }
 
 	/**

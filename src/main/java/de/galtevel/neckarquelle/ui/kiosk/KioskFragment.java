@@ -102,12 +102,12 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		params.gravity = Gravity.CENTER_VERTICAL;
 		params.setMargins(SystemUtils.toPX(10), 0, SystemUtils.toPX(10), 0);
 
-		ImageView btnOeffnen = new ImageView(rootActivity);
-		btnOeffnen.setId(BTN_FAVORITES);
-		btnOeffnen.setImageResource(R.drawable._icn_drop);
-		btnOeffnen.setLayoutParams(params);
-		btnOeffnen.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
-		btnOeffnen.setOnClickListener(this);
+		ImageView btnFavorites = new ImageView(rootActivity);
+		btnFavorites.setId(BTN_FAVORITES);
+		btnFavorites.setImageResource(R.drawable._icn_drop);
+		btnFavorites.setLayoutParams(params);
+		btnFavorites.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
+		btnFavorites.setOnClickListener(this);
 
 		ImageView btnArchiv = new ImageView(rootActivity.getApplicationContext());
 		btnArchiv.setId(BTN_ARCHIVE);
@@ -154,11 +154,11 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		toolbar_bottom.clean();
 		// In archive mode only the open button is shown and txtRegion is not added to the toolbar.
 		if (isInAllIssues) {
-			toolbar_bottom.setRightButtons(btnOeffnen, btnArchiv, btnImpressum);
+			toolbar_bottom.setRightButtons(btnFavorites, btnArchiv, btnImpressum);
 			toolbar_bottom.setLeftButtons(txtRegion);
 			txtRegion.setVisibility(View.VISIBLE);
 		} else
-			toolbar_bottom.setRightButtons(btnOeffnen);
+			toolbar_bottom.setRightButtons(btnFavorites);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 		updateButtons();
 	}
 
-	private void displayExpensesIssues(List<KioskIssue> issues) {
+	private void displayArchiveIssues(List<KioskIssue> issues) {
 		if (archive_gallery.getAdapter() != null)
 			((ArchiveGridAdapter) archive_gallery.getAdapter()).cleanBitmaps();
 		final ArchiveGridAdapter archiveAdapter = new ArchiveGridAdapter(issues);
@@ -389,7 +389,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 						  collectedIssues.addAll(additionalIssues);
 					  } else
 						  collectedIssues.addAll(deviceIssues);
-					  displayExpensesIssues(collectedIssues);
+					  displayArchiveIssues(collectedIssues);
 				  }
 			  }
 		  });
@@ -443,13 +443,13 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 			}
 		});
 
-		Drawable alpha = btnOk.getBackground();
-		alpha.setAlpha(200);
-		btnOk.setBackgroundDrawable(alpha);
+		Drawable buttonBackground = btnOk.getBackground();
+		buttonBackground.setAlpha(200);
+		btnOk.setBackgroundDrawable(buttonBackground);
 
-		alpha = btnCancel.getBackground();
-		alpha.setAlpha(200);
-		btnCancel.setBackgroundDrawable(alpha);
+		buttonBackground = btnCancel.getBackground();
+		buttonBackground.setAlpha(200);
+		btnCancel.setBackgroundDrawable(buttonBackground);
 
 		dialog.show();
 	}
@@ -517,7 +517,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 					String.format("SKU: %s %s %s", SKU, isDebuggable ? "isDebuggable" : "is not Debuggable",
 							debuggerConnected ? "Debugger attached" : "no debugger attached"));
 			// currentCenterIssue is not checked here. The buy button is shown only while it is
-			// set, see setButtonsStat.
+			// set, see setButtonsState.
 			rootActivity.onIssuePurchase(SKU, currentCenterIssue.getProduktkennung());
 			break;
 
@@ -540,7 +540,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 						if (FileSystem.deleteRecursiveDirectory(issueDir)) {
 							((KioskGalleryAdapter) gallery.getAdapter()).notifyDataSetChanged();
 							currentCenterIssue.setOnDevice(false);
-							setButtonsStat();
+							setButtonsState();
 							Log.i("KioskFragment", "Delete issue done");
 						} else {
 							Log.i("KioskFragment", "Delete issue failed");
@@ -656,7 +656,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 				"KioskFragment",
 				String.format("onItemSelected %s exists: %s ", currentCenterIssue.getProduktkennung(),
 						(currentCenterIssue.isOnDevice()) ? "YES" : "NO"));
-		setButtonsStat();
+		setButtonsState();
 		// Position 0 is never stored as the last kiosk index.
 		if (position != 0) {
 			P2PApplication.context().setLastKioskIndex(position);
@@ -719,7 +719,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 	}
 
 	public void updateButtons() {
-		setButtonsStat();
+		setButtonsState();
 	}
 
 	/**
@@ -727,7 +727,7 @@ public class KioskFragment extends AbstractBaseFragment implements View.OnClickL
 	 * load. With an expired session, load shows if already queued, otherwise buy. No selection
 	 * hides all four.
 	 */
-	private void setButtonsStat() {
+	private void setButtonsState() {
 		if (currentCenterIssue != null) {
 			if (currentCenterIssue.isOnDevice()) {
 				btnActionBuy.setVisibility(View.GONE);

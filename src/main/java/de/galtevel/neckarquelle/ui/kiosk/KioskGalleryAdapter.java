@@ -30,13 +30,13 @@ public class KioskGalleryAdapter extends ArrayAdapter
 	private List<KioskIssue> filteredIssueList;
 	private List<KioskIssue> issueList;
 
-	private KioskFragment kioskActivity;
+	private KioskFragment kioskFragment;
 
 	private final Gallery gallery;
 
-	public KioskGalleryAdapter(final KioskFragment kF, List<KioskIssue> issues) {
-		super(kF.getActivity(), 0);
-		gallery = kF.gallery;
+	public KioskGalleryAdapter(final KioskFragment kioskFragment, List<KioskIssue> issues) {
+		super(kioskFragment.getActivity(), 0);
+		gallery = kioskFragment.gallery;
 
 		// Sorts the caller's list in place, oldest release date first. A null release date throws.
 		Collections.sort(issues, new Comparator<KioskIssue>() {
@@ -46,7 +46,7 @@ public class KioskGalleryAdapter extends ArrayAdapter
 			}
 		});
 
-		this.kioskActivity = kF;
+		this.kioskFragment = kioskFragment;
 
 		this.issueList = issues;
 		// Both fields point to the same list until setRegionFilter gets a non-null prefix.
@@ -78,9 +78,9 @@ public class KioskGalleryAdapter extends ArrayAdapter
 	public void notifyDataSetChanged() {
 		// Does nothing while the fragment has no activity, so neither the refresh nor
 		// updateButtons runs.
-		if (kioskActivity.getActivity() != null) {
+		if (kioskFragment.getActivity() != null) {
 			super.notifyDataSetChanged();
-			kioskActivity.updateButtons();
+			kioskFragment.updateButtons();
 			Log.i("KioskGalleryAdapter.notifyDataSetChanged", String.format("%s","DataSet changed"));
 		}
 	}
@@ -97,7 +97,7 @@ public class KioskGalleryAdapter extends ArrayAdapter
 		RelativeLayout wrapper = new RelativeLayout(parent.getContext());
 
 		// Without an activity, an empty wrapper is returned.
-		if (kioskActivity.getActivity() != null)
+		if (kioskFragment.getActivity() != null)
 		{
 			Gallery.LayoutParams lp = new Gallery.LayoutParams(
 					Gallery.LayoutParams.WRAP_CONTENT,

@@ -86,15 +86,15 @@ public class ArchiveGridAdapter extends BaseAdapter implements View.OnClickListe
     public void onClick(View v) {
         // The clicked view must sit two levels below its IssueView; otherwise the click does
         // nothing.
-        final ViewParent issueView = v.getParent().getParent();
-        if (issueView instanceof IssueView) {
+        final ViewParent parent = v.getParent().getParent();
+        if (parent instanceof IssueView) {
             Activity activity = null;
-            IssueView issueView_ = (IssueView) issueView;
+            final IssueView issueView = (IssueView) parent;
 
             // Takes the activity from the view's context, falling back to the parent view's
             // context; without one, no dialog appears.
-            if (issueView_.getContext() instanceof Activity) {
-                activity = (Activity) issueView_.getContext();
+            if (issueView.getContext() instanceof Activity) {
+                activity = (Activity) issueView.getContext();
             } else {
                 if (issueView.getParent() instanceof View && ((View) issueView.getParent()).getContext() instanceof Activity) {
                     activity = (Activity) ((View) issueView.getParent()).getContext();
@@ -108,18 +108,18 @@ public class ArchiveGridAdapter extends BaseAdapter implements View.OnClickListe
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        KioskIssue kioskIssie = ((IssueView) issueView).getKioskIssue();
-                        String directroy = P2PApplication.app()
+                        KioskIssue kioskIssue = issueView.getKioskIssue();
+                        String directory = P2PApplication.app()
                                 .getFilesDir()
                                 .getAbsolutePath() +
                                 "/Issues/" +
-                                kioskIssie.getProduktkennung();
+                                kioskIssue.getProduktkennung();
                         // Deletes the issue's files under /Issues/<Produktkennung>. The flag is
                         // cleared and the delete label hidden only if this succeeds.
-                        boolean successDelete = FileSystem.deleteRecursiveDirectory(new File(directroy));
+                        boolean successDelete = FileSystem.deleteRecursiveDirectory(new File(directory));
                         if (successDelete) {
-                            kioskIssie.setOnDevice(false);
-                            ((IssueView) issueView).findViewById(R.id.gridTextDelete).setVisibility(View.GONE);
+                            kioskIssue.setOnDevice(false);
+                            issueView.findViewById(R.id.gridTextDelete).setVisibility(View.GONE);
                             notifyDataSetChanged();
                         }
                     }

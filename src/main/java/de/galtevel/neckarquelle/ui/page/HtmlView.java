@@ -105,10 +105,10 @@ public class HtmlView extends WebView {
 
     }
 
-    public HtmlView(Context context, Page page, PageViewController h) {
+    public HtmlView(Context context, Page page, PageViewController eventHandler) {
         super(context);
         this.page = page;
-        this.eventHandler = h;
+        this.eventHandler = eventHandler;
         init(page);
     }
 
@@ -158,8 +158,8 @@ public class HtmlView extends WebView {
 
     }
 
-    public void setEventHandler(PageViewController h) {
-        this.eventHandler = h;
+    public void setEventHandler(PageViewController eventHandler) {
+        this.eventHandler = eventHandler;
     }
 
     /**

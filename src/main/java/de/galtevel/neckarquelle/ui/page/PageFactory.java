@@ -32,11 +32,11 @@ public class PageFactory implements ViewSwitcher.ViewFactory {
         String tilePath = document.getTilePathForPage(page);
         // The tile path is prefixed directly to the name pattern, with %col% and %row% as
         // placeholders, and tiles are 1024 by 1024 pixels.
-        TileConfig tcConfig = new TileConfig(tilePath + "tile_%col%_%row%.jpg", 1024, 1024, page.width, page.height);
+        TileConfig tileConfig = new TileConfig(tilePath + "tile_%col%_%row%.jpg", 1024, 1024, page.width, page.height);
 
-        TiledView tV = new TiledView(activity, tcConfig);
-        tV.show();
-        return tV;
+        TiledView tiledView = new TiledView(activity, tileConfig);
+        tiledView.show();
+        return tiledView;
     }
 
 }

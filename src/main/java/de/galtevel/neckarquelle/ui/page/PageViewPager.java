@@ -72,21 +72,21 @@ public class PageViewPager extends ViewPager {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
 			// The selected page's view is the pager's child that shows that page.
 			for (int i = 0; i < getChildCount(); i++) {
 				HtmlView v = (HtmlView) getChildAt(i);
-				if (v.getPage() == document.pages.get(arg0))
+				if (v.getPage() == document.pages.get(position))
 					v.setActive();
 			}
 		}
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
 
     }
@@ -102,9 +102,9 @@ public class PageViewPager extends ViewPager {
     public void initWith(PageViewController pageViewController, Page currentPage) {
         // Keeps two pages on each side alive, so up to five WebViews exist at once.
         this.setOffscreenPageLimit(2);
-        PageAdapter pa = new PageAdapter(pageViewController);
-        this.setAdapter(pa);
-        this.setOnPageChangeListener(pa);
+        PageAdapter adapter = new PageAdapter(pageViewController);
+        this.setAdapter(adapter);
+        this.setOnPageChangeListener(adapter);
         // Page numbers are 1-based and positions 0-based: page 3 is position 2.
         this.setCurrentItem(currentPage.number - 1);
     }

@@ -231,7 +231,7 @@ public class RootActivity extends AbstractBaseActivity
      * reply arrives in receiver.
      */
     @Override
-    protected void loadIAPContent(Purchase prodID)
+    protected void loadIAPContent(Purchase purchase)
     {
 
         // find the kiosk issue of the purchase and report the payment transaction to the backend
@@ -240,17 +240,17 @@ public class RootActivity extends AbstractBaseActivity
         if (currentFragment != null && currentFragment instanceof KioskFragment)
         {
             KioskFragment currKioskFragment = (KioskFragment) currentFragment;
-            KioskIssue kioskIssue = currKioskFragment.getKioskIssue(prodID.getDeveloperPayload());
+            KioskIssue kioskIssue = currKioskFragment.getKioskIssue(purchase.getDeveloperPayload());
             if (kioskIssue != null)
             {
                 BackendConnection backendConnection = new BackendConnection();
-                backendConnection.provideContentPaymentTransaction(prodID, kioskIssue, receiver);
+                backendConnection.provideContentPaymentTransaction(purchase, kioskIssue, receiver);
             }
             else
             {
                 Log
                         .e("RootActivity.loadIAPContent", String
-                                .format("%s", "Die Issue mit der Produckt Kennung:" + prodID
+                                .format("%s", "Die Issue mit der Produckt Kennung:" + purchase
                                         .getDeveloperPayload() + " konnte nicht gefunden werden."));
             }
 

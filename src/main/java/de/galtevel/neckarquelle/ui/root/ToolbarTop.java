@@ -217,9 +217,9 @@ public class ToolbarTop extends AbstractToolbar implements IToolbarTop, View.OnC
     }
 
     @Override
-    public void setEventHandler(RootActivity ld)
+    public void setEventHandler(RootActivity activity)
     {
-        hostActivity = ld;
+        hostActivity = activity;
     }
 
     @Override

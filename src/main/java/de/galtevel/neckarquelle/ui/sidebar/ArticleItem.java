@@ -42,7 +42,7 @@ public class ArticleItem {
      * The text of a header row (the section name). A String, so TextView.setText shows it as
      * text and does not take it for a resource id.
      */
-    public String getPageNumber() {
+    public String getHeader() {
         return header;
     }
 }

@@ -106,8 +106,8 @@ public class SidebarView extends LinearLayout implements AdapterView.OnItemClick
     /**
      * asynchrones loaden von vorschau bildern
      */
-    private void loadAsyncTumb(Document doc) {
-        new TumbLoader().execute(new Document[]{doc});
+    private void loadAsyncThumb(Document doc) {
+        new ThumbLoader().execute(new Document[]{doc});
     }
 
     /**
@@ -224,7 +224,7 @@ public class SidebarView extends LinearLayout implements AdapterView.OnItemClick
                 view.findViewById(R.id.textArticlesSubTitle).setVisibility(View.GONE);
                 imgView.setVisibility(View.GONE);
 
-                txtTitle.setText(entry.getPageNumber());
+                txtTitle.setText(entry.getHeader());
                 txtTitle.setTypeface(txtTitle.getTypeface(), Typeface.BOLD);
                 txtTitle.setTextSize(26.0f);
                 txtTitle.setGravity(Gravity.BOTTOM);
@@ -242,7 +242,7 @@ public class SidebarView extends LinearLayout implements AdapterView.OnItemClick
     /*****************************************************************************
      * Async loader for thumbnails
      *****************************************************************************/
-    private class TumbLoader extends AsyncTask<Document, Void, HashMap<String, Bitmap>> {
+    private class ThumbLoader extends AsyncTask<Document, Void, HashMap<String, Bitmap>> {
 
         /**
          * Runs off the UI thread and loads the thumbnail of every article that has one.

@@ -113,10 +113,10 @@ public class FullScreenVideoFragment extends AbstractBaseFragment implements
     /**
      * Called on every surfaceCreated and replaces the field with a fresh player each time.
      */
-    private void playVideo(String VideoPath) {
+    private void playVideo(String videoPath) {
         try {
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(VideoPath);
+            mediaPlayer.setDataSource(videoPath);
             mediaPlayer.setDisplay(holder);
             // Returns at once; onPrepared later sizes the view and starts playback.
             mediaPlayer.prepareAsync();
