@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 25: PurchaseActivity opens with its layout and shows and hides its wait screen.
+ * PurchaseActivity opens with its layout and shows and hides its wait screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest

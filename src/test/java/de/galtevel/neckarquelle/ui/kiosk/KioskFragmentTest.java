@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The kiosk's jobs driven from RootActivity on the backend stand-in's data, and the backend rules
+ * The kiosk's actions driven from RootActivity on the backend stand-in's data, and the backend rules
  * they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,11 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 5 (buy): the billing stand-in answers unpaid; behind the purchase check a consumed purchase
- * is reported to the backend and the issue loads.
+ * Buying an issue: the billing stand-in answers unpaid; behind the purchase check a consumed
+ * purchase is reported to the backend and the issue loads.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobsTest
+public class PurchaseTest
 {
     private RootActivity activity;
 
