@@ -35,23 +35,23 @@ public class HashUtils {
     private static String convertToHex(byte[] data) {
         StringBuilder buf = new StringBuilder();
 
-        int pos1;
-        int pos2;
+        int nibble;
+        int hexDigit;
 
         for (byte b : data) {
             // ">>>" on a byte works on the sign-extended int, and the mask keeps only the high
             // nibble. For example, 0xFF gives 15.
-            pos1 = (b >>> 4) & 0x0f;
+            nibble = (b >>> 4) & 0x0f;
             for (int i = 0; i <= 1; i++) {
-                if ((pos1 >= 0) && (pos1 <= 9)) {
-                    pos2 = pos1 + '0';
+                if ((nibble >= 0) && (nibble <= 9)) {
+                    hexDigit = nibble + '0';
                 } else {
                     // 87 = 'a' - 10, so 10..15 map to 'a'..'f'. The byte 0x3C becomes "3c".
-                    pos2 = pos1 + 87;
+                    hexDigit = nibble + 87;
                 }
 
-                buf.append((char) pos2);
-                pos1 = b & 0x0f;
+                buf.append((char) hexDigit);
+                nibble = b & 0x0f;
             }
         }
         return buf.toString();

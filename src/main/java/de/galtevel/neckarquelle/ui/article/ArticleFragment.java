@@ -145,10 +145,10 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		btnArticleContent = new ImageViewWithBadge(this.rootActivity.getApplicationContext());
 		btnArticleContent.setId(BTN_ARTICLE_CONTENT);
 		// Layout
-		LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lp2.setMargins(SystemUtils.toPX(10f), 0, SystemUtils.toPX(10f), 0);
+		LinearLayout.LayoutParams badgeLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		badgeLayoutParams.setMargins(SystemUtils.toPX(10f), 0, SystemUtils.toPX(10f), 0);
 		btnArticleContent.setPadding(0, SystemUtils.toPX(10f), 0, 0);
-		btnArticleContent.setLayoutParams(lp2);
+		btnArticleContent.setLayoutParams(badgeLayoutParams);
 		
 		btnArticleContent.setImageResource(R.drawable.icn_info);
 		btnArticleContent.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
@@ -379,9 +379,9 @@ public class ArticleFragment extends AbstractBaseFragment implements View.OnClic
 		
     	String prefixURL = String.format("<img src=\"content://de.galtevel.android.localfile/");
     	
-		String content1 = FactoryHTML.htmlWithReplacedImageTags(article.contents.content, css, prefixURL);
+		String articleHtml = FactoryHTML.htmlWithReplacedImageTags(article.contents.content, css, prefixURL);
 
-		webView.loadDataWithBaseURL(null, content1, contentType, encoding, null);
+		webView.loadDataWithBaseURL(null, articleHtml, contentType, encoding, null);
 	}
 
 

@@ -49,13 +49,13 @@ public class CategoriesFragment extends AbstractBaseFragment implements View.OnC
         lp.gravity = Gravity.CENTER_VERTICAL;
         lp.setMargins(SystemUtils.toPX(10), 0, SystemUtils.toPX(10), 0);
         bottom.clean();
-        ImageView f = new ImageView(rootActivity.getApplicationContext());
-        f.setId(BTN_FAVORITES);
-        f.setLayoutParams(lp);
-        f.setImageResource(R.drawable._icn_drop);
-        f.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
-        f.setOnClickListener(this);
-        bottom.setRightButtons(f);
+        ImageView favoritesButton = new ImageView(rootActivity.getApplicationContext());
+        favoritesButton.setId(BTN_FAVORITES);
+        favoritesButton.setLayoutParams(lp);
+        favoritesButton.setImageResource(R.drawable._icn_drop);
+        favoritesButton.setBackgroundColor(rootActivity.getResources().getColor(android.R.color.transparent));
+        favoritesButton.setOnClickListener(this);
+        bottom.setRightButtons(favoritesButton);
 
         ImageButton center = new ImageButton(rootActivity.getApplicationContext());
         center.setId(BTN_HOME);

@@ -128,26 +128,25 @@ public class FavoritesListAdapter extends ArrayAdapter<FavoritesEntity>{
         holder.thumbnail.setImageBitmap(entity.getImageBitmap());
 
         // Show the original article.
-        View.OnClickListener l = new View.OnClickListener() {
+        View.OnClickListener showArticleListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // Oeffne den Dialog
-                FavoritesDialog df = new FavoritesDialog(eventHandler, entity);
-                df.show();
+                new FavoritesDialog(eventHandler, entity).show();
             }
         };
 
-        holder.thumbnail.setOnClickListener(l);
+        holder.thumbnail.setOnClickListener(showArticleListener);
 
         holder.title.setText(entity.getArticleTitle());
-        holder.title.setOnClickListener(l);
+        holder.title.setOnClickListener(showArticleListener);
 
         // E.g. "05.March 2015, S. 12 ", with a trailing space.
         String articleText = String.format("%s, S. %d ", this.dateFormat.format(entity.getIssueReleaseDate()), entity.getArticlePageNr());
 
         holder.description.setText(articleText);
-        holder.description.setOnClickListener(l);
+        holder.description.setOnClickListener(showArticleListener);
 
         // remove textwatcher to assign new text correct to each EditText
         if(holder.noteWatcher != null) {

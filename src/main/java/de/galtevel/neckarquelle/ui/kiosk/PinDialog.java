@@ -50,13 +50,13 @@ class PinDialog {
                 });
 
                 // Button backgrounds are drawn at alpha 100 of 255.
-                Drawable d = loginBtn.getBackground();
-                d.setAlpha(100);
-                loginBtn.setBackgroundDrawable(d);
+                Drawable buttonBackground = loginBtn.getBackground();
+                buttonBackground.setAlpha(100);
+                loginBtn.setBackgroundDrawable(buttonBackground);
 
-                d = cancelBtn.getBackground();
-                d.setAlpha(100);
-                cancelBtn.setBackgroundDrawable(d);
+                buttonBackground = cancelBtn.getBackground();
+                buttonBackground.setAlpha(100);
+                cancelBtn.setBackgroundDrawable(buttonBackground);
 
                 dialog.show();
             }

@@ -12,11 +12,11 @@ public class Impressum implements Comparable<Impressum> {
 	@Override
 	public int compareTo(final Impressum newImpressum) {
 
-		final Float v = Float.valueOf(Float.parseFloat(this.getVersion()));
-		final Float v2 = Float.valueOf(Float.parseFloat(newImpressum
+		final Float ownVersion = Float.valueOf(Float.parseFloat(this.getVersion()));
+		final Float newVersion = Float.valueOf(Float.parseFloat(newImpressum
 				.getVersion()));
 
-		return v.compareTo(v2);
+		return ownVersion.compareTo(newVersion);
 	}
 
 	/**
