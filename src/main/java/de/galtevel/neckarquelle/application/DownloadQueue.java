@@ -13,7 +13,7 @@ public class DownloadQueue {
      * Static, so every caller shares one map. Listeners are keyed by product ID, and a later
      * listener for the same ID replaces the earlier one.
      */
-    static final private Map<String, DownloadStatus> mDownloadListener = new HashMap<String, DownloadStatus>() ;;
+    static final private Map<String, DownloadStatus> mDownloadListener = new HashMap<String, DownloadStatus>();
     /**
      * A TreeSet keeps queued IDs sorted and unique; a null ID throws NullPointerException.
      */
